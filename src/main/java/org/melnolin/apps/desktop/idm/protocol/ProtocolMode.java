@@ -1,0 +1,19 @@
+package org.melnolin.apps.desktop.idm.protocol;
+
+public enum ProtocolMode
+{
+	NEWS,
+	DEVICE,
+	INACTIVE,
+	MESSAGE,
+	FRAME,
+	PHYSICAL,
+	TRANSPORT,
+	CUSTOM,
+	BLUETOOTH,
+	NEW_CONNECTION_BLUETOOTH,
+	NEW_CONNECTION_SERIAL,
+	PRESET_CONNECTION,
+	NEW_PRESET_CONNECTION,
+	DEFAULT
+}

@@ -1,0 +1,5 @@
+package org.melnolin.sn.io;
+
+public interface AliasChangeListener {
+  void onAliasChange(AliasHandler source);
+}
