@@ -113,7 +113,7 @@ public class SNProtocolInfo {
                     }
                     if(params.containsKey(RETRY_COUNT)) {
                         int timeout = Integer.parseInt(params.get(RETRY_COUNT));
-                        msg.setTimeout(timeout);
+                        msg.setMaxRetryCount(timeout);
                         set_ok = true;
                     }
                 }

@@ -15,6 +15,7 @@ import org.melnolin.sn.protocol.message.DeviceManager;
 import org.melnolin.sn.protocol.phy.SNPhysicalProtocol;
 import org.melnolin.sn.protocol.phy.tcp.TCPConnectionManager;
 import org.melnolin.sn.protocol.phy.udp.UDPConnectionManager;
+import org.melnolin.sn.services.http.ServerManager;
 import org.melnolin.sn.services.usb.USBConnectionManager;
 import org.melnolin.utilities.Notification;
 import org.melnolin.utilities.OutputCallable;
@@ -383,6 +384,8 @@ public class GlobalCommandInterpreter extends CommandInterpreter
                res = handleUSB( c );
             else if ( c.startsWith( COM_OPEN_TCP ) || c.startsWith( COM_CLOSE_TCP ) )
                res = handleTCP( c );
+            else if ( c.startsWith( COM_START_HTTP_SERVER ) || c.startsWith( COM_STOP_HTTP_SERVER ) )
+               res = handleHTTPServer( c );
             else if ( c.equals( COM_HELP ) || c.equals( COM_HELP + "()" ) )
             {
                OutputCallable out = source != null && source instanceof OutputCallable
@@ -820,6 +823,20 @@ public class GlobalCommandInterpreter extends CommandInterpreter
                   protocolManager ) ? 0 : -1;
       }
       return -1;
+   }
+
+   private Integer handleHTTPServer( String command )
+   {
+      ServerManager server = ServerManager.getInstance();
+      if ( server == null )
+         return -1;
+      if ( command.startsWith( COM_STOP_HTTP_SERVER ) )
+      {
+         server.stopHTTPServer( true );
+         return 0;
+      }
+      String port = getParameter( command );
+      return server.startHTTPServer( port == null || port.isEmpty() ? server.getHTTPPort() : Integer.parseInt( port ) );
    }
 
    private Integer clearDeviceData( String command )

@@ -400,8 +400,13 @@ public class IoTWebServer extends SimpleWebServer {
 	}
 
 	public class CredClientHandler extends ClientHandler {
+		private final InputStream inputStream;
+		private final Socket acceptSocket;
+
 		public CredClientHandler(InputStream inputStream, Socket acceptSocket) {
 			super(inputStream, acceptSocket);
+			this.inputStream = inputStream;
+			this.acceptSocket = acceptSocket;
 		}
 
 		// override so it is accessible
@@ -468,7 +473,7 @@ public class IoTWebServer extends SimpleWebServer {
 				}
 			}
 		} catch (IOException e) {
-			NanoHTTPD.LOG.log(Level.SEVERE, "Could not close", e);
+			LOG.log(Level.SEVERE, "Could not close", e);
 		}
 	}
 
@@ -538,6 +543,7 @@ public class IoTWebServer extends SimpleWebServer {
 	private final ApiAccessManager apiAccessManager;
 	private int minimum_gzip_size = DEFAULT_GZIP_MINIMUM;
 
+	private static final Logger LOG = Logger.getLogger(NanoHTTPD.class.getName());
 	private static final String TAG = "IoT Web Server";
 	private static final int DEFAULT_GZIP_MINIMUM = 250;
 	private static final String AUTHORIZATION = "Authorization";

@@ -1,27 +1,21 @@
 package org.melnolin.apps.desktop.idm.home;
 
-import java.awt.BorderLayout;
-import java.awt.Color;
 import java.awt.Component;
 import java.awt.Font;
 import java.awt.event.MouseEvent;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
-import javax.swing.JComponent;
-import javax.swing.JLabel;
-import javax.swing.JPanel;
 import javax.swing.JTree;
-import javax.swing.SwingConstants;
 import javax.swing.SwingUtilities;
 import javax.swing.ToolTipManager;
 import javax.swing.tree.DefaultTreeCellRenderer;
 import javax.swing.tree.DefaultTreeModel;
-import javax.swing.tree.TreeCellRenderer;
 import javax.swing.tree.TreeModel;
 import javax.swing.tree.TreeSelectionModel;
 
 import org.melnolin.apps.desktop.idm.CacheValueHelper;
+import org.melnolin.apps.desktop.idm.protocol.ImageCellRenderer;
 import org.melnolin.apps.desktop.idm.protocol.ProtocolEntry;
 import org.melnolin.apps.desktop.idm.protocol.ProtocolMode;
 import org.melnolin.apps.desktop.idm.protocol.ProtocolTreeNode;
@@ -340,66 +334,6 @@ class SelectionTree extends JTree {
 
 			return this;
 		}
-	}
-
-	private class ImageCellRenderer implements TreeCellRenderer {
-		public ImageCellRenderer() {
-			imageLabel = new JLabel(icon, SwingConstants.LEFT);
-			renderer.add(imageLabel, BorderLayout.WEST);
-			devLabel = new JLabel(" ", SwingConstants.LEFT);
-			renderer.add(devLabel, BorderLayout.CENTER);
-			backgroundSelectionColor = defaultRenderer
-					.getBackgroundSelectionColor();
-			backgroundNonSelectionColor = defaultRenderer
-					.getBackgroundNonSelectionColor();
-		}
-
-		@Override
-		public Component getTreeCellRendererComponent(JTree tree, Object value,
-				boolean selected, boolean expanded, boolean leaf, int row,
-				boolean hasFocus) {
-
-			JComponent returnValue = null;
-
-			try {
-				if (value instanceof ProtocolTreeNode) {
-					ProtocolTreeNode node = (ProtocolTreeNode) value;
-					devLabel.setText(node.toString());
-					Font newLabelFont = new Font(devLabel.getFont().getName(),
-							node.isUnderline() ? Font.PLAIN : node.isBold() ? Font.BOLD : node.isItalic() ? Font.ITALIC
-									: Font.PLAIN, font_size);
-
-					devLabel.setFont(newLabelFont);
-					imageLabel.setIcon(node.getIcon());
-
-					if (selected) {
-						renderer.setBackground(backgroundSelectionColor);
-					} else {
-						renderer.setBackground(backgroundNonSelectionColor);
-					}
-					renderer.setEnabled(tree.isEnabled());
-					returnValue = renderer;
-					returnValue.setToolTipText(node.getToolTip());
-				}
-
-			} catch (Exception e) {
-				e.printStackTrace();
-
-			}
-
-			if (returnValue == null) {
-				returnValue = (JComponent) defaultRenderer
-						.getTreeCellRendererComponent(tree, value, selected,
-								expanded, leaf, row, hasFocus);
-			}
-			return returnValue;
-		}
-
-		DefaultTreeCellRenderer defaultRenderer = new DefaultTreeCellRenderer();
-		JLabel devLabel;
-		JLabel imageLabel;
-		JPanel renderer = new JPanel(new BorderLayout(5, 0));
-		Color backgroundSelectionColor, backgroundNonSelectionColor;
 	}
 
 }

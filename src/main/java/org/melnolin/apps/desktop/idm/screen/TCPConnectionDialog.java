@@ -35,7 +35,12 @@ public class TCPConnectionDialog extends JDialog
 
 	public TCPConnectionDialog(SNProtocolManager manager)
 	{
-		setTitle("TCP Client Connection");
+		this(manager, "TCP");
+	}
+
+	protected TCPConnectionDialog(SNProtocolManager manager, String type)
+	{
+		setTitle(type + " Client Connection");
 		Image icon = new ImageIcon(getClass().getResource(CacheValueHelper.getInstance().getMainIconPath())).getImage();
 		this.setIconImage(icon);
 		setResizable(false);
@@ -123,7 +128,7 @@ public class TCPConnectionDialog extends JDialog
 		this.getContentPane().add(panel_1, BorderLayout.NORTH);
 		panel_1.setLayout(new BoxLayout(panel_1, BoxLayout.Y_AXIS));
 		
-		JLabel lblNewUdpClient = new JLabel("TCP/IP client connection parameters");
+		JLabel lblNewUdpClient = new JLabel(type + "/IP client connection parameters");
 		lblNewUdpClient.setFont(new Font("Tahoma", Font.PLAIN, 11));
 		panel_1.add(lblNewUdpClient);
 		
@@ -154,6 +159,11 @@ public class TCPConnectionDialog extends JDialog
 		String preset = null;
 		if(presetField.getText().length() > 0) preset = presetField.getText();
 		
+		openConnection(host, port, preset, manager);
+	}
+
+	protected void openConnection(String host, int port, String preset, SNProtocolManager manager)
+	{
 		TCPConnectionManager umanager = TCPConnectionManager.getInstance();
 		umanager.openTCPConnection(host, port, preset, manager);
 	}
