@@ -18,9 +18,9 @@ public class HidUtils {
             hidServices.start();
             hidServices.scan();
             for (final HidDevice d : hidServices.getAttachedHidDevices()) {
-                if (matchIdFilter(d.getVendorId(), d.getProductId(), idFilter)
-                        || matchSimpleFilter(d.getVendorId(), vendorFilter)
-                        || matchSimpleFilter(d.getProductId(), productFilter)
+                if (matchIdFilter((short) d.getVendorId(), (short) d.getProductId(), idFilter)
+                        || matchSimpleFilter((short) d.getVendorId(), vendorFilter)
+                        || matchSimpleFilter((short) d.getProductId(), productFilter)
                 ) {
                     result.add(d);
                 }

@@ -371,7 +371,7 @@ public class GlobalCommandInterpreter extends CommandInterpreter
                }
             }
             else if ( c.startsWith( COM_EDIT_OPTIONS ) )
-               res = handleEditOptions( c );
+               res = handleEditOptions( c, source instanceof TerminalCallable ? ( TerminalCallable ) source : terminalHandler );
             else if ( c.startsWith( COM_OPEN_SERIAL ) || c.startsWith( COM_CLOSE_SERIAL ) )
                res = handleSerial( c );
             else if ( c.startsWith( COM_OPEN_BLUETOOTH ) || c.startsWith( COM_CLOSE_BLUETOOTH ) )
@@ -626,7 +626,7 @@ public class GlobalCommandInterpreter extends CommandInterpreter
       return result;
    }
 
-   private int handleEditOptions( String command )
+   private int handleEditOptions( String command, TerminalCallable handler )
    {
       if ( command.startsWith( COM_EDIT_OPTIONS ) )
       {
@@ -639,10 +639,10 @@ public class GlobalCommandInterpreter extends CommandInterpreter
             int c = -1;
             if ( args[ 1 ].equalsIgnoreCase( "true" ) || args[ 1 ].equalsIgnoreCase( "1" )
                   || args[ 1 ].equalsIgnoreCase( "enable" ) )
-               c = terminalHandler.handleEditSettings( args[ 0 ], true );
+               c = handler.handleEditSettings( args[ 0 ], true );
             else if ( args[ 1 ].equalsIgnoreCase( "false" ) || args[ 1 ].equalsIgnoreCase( "0" )
                   || args[ 1 ].equalsIgnoreCase( "disable" ) )
-               c = terminalHandler.handleEditSettings( args[ 0 ], false );
+               c = handler.handleEditSettings( args[ 0 ], false );
             else
                Notification.report( REPORT_TAG, Severity.WARNING, "Invalid parameter for $"
                      + COM_EDIT_OPTIONS + " command, specify a boolean value." );

@@ -172,7 +172,9 @@ public final class IdmMain {
 		SignalMonitorManager.setInstance(new SignalMonitorManager(dm));
 		PendingCredentials.setExpirationInterval(config.getMiscIntegerValue("http_server_pin_expiration_timeout", 3600000));
 		ApiRequestHandler.setPremium(CacheValueHelper.getInstance().isPreminum());
-		ServerManager.init(dm, pm, inter);
+		final String version = CacheValueHelper.getInstance().getVersionPlusBuild();
+		final String[] parts = version.split("[. ]|(?=[a-z])", 4); // 1.1a6 -> major 1, minor 1, release a6
+		ServerManager.init(dm, pm, inter, CacheValueHelper.getInstance().getAppName(), parts[0], parts[1], parts[2], version, "1.0");
 
 		// 11. window or console
 		if (daemon) {

@@ -158,7 +158,7 @@ public class TerminalViewPanel extends JPanel implements OutputCallable {
 		if (commandInterpreter.isCommand(line) || commandInterpreter.isAlias(line)) {
 			Properties params = new Properties();
 
-			if (phy != null) {
+			if (phy != null && phy.getID() != null) {
 				params.setProperty(PHY, phy.getID());
 			}
 

@@ -38,7 +38,7 @@ public final class HidBootloader implements HidServicesListener {
     void stop() {
         HidServices hidServices = HidManager.getHidServices();
         hidServices.stop();
-        hidServices.removeUsbServicesListener(this);
+        hidServices.removeHidServicesListener(this);
     }
 
     public void setFirmware(CyacdFirmware firmware) {
@@ -51,7 +51,7 @@ public final class HidBootloader implements HidServicesListener {
                 event.getHidDevice().getVendorId(),
                 event.getHidDevice().getProductId(),
                 event.getHidDevice().getSerialNumber()));
-        if (vid != event.getHidDevice().getVendorId() || pid != event.getHidDevice().getProductId()) {
+        if (Short.toUnsignedInt(vid) != event.getHidDevice().getVendorId() || Short.toUnsignedInt(pid) != event.getHidDevice().getProductId()) {
             return;
         }
         final HidDevice hidDevice = event.getHidDevice();

@@ -53,7 +53,7 @@ public final class DeviceManager implements DeviceStateListener {
                 msg0 = msg0.replaceAll("\r", " ");
 
                 String desc = msg0 + suffix;
-                desc = desc.replaceAll("", "-");
+                desc = desc.replaceAll("/", "-");
                 desc = desc.replace('?', '-');
                 desc = desc.replace('|', '-');
                 desc = desc.replace('*', '-');

@@ -45,7 +45,7 @@ public class HidApiBootloader extends ApiBootloader implements HidServicesListen
     public void sendBootloaderCommand(boolean mode) {
         HidServices hidServices = HidManager.getHidServices();
         hidServices.start();
-        HidDevice dev = hidServices.getHidDevice(vid, pid, serial);
+        HidDevice dev = hidServices.getHidDevice(Short.toUnsignedInt(vid), Short.toUnsignedInt(pid), serial);
         if (dev != null) {
             Notification.report(getModule(), Severity.INFO,
                     String.format("HID bootloader %s command sent, vid: %04x, pid: %04x serial: %s",
@@ -68,7 +68,7 @@ public class HidApiBootloader extends ApiBootloader implements HidServicesListen
                 String.format("HID bootloader started, filter vid: %04x, pid: %04x serial: %s", vid, pid, serial != null ? serial : "unspecified"));
         logger.debug(new StringFormattedMessage("HID bootloader started, filter vid: %04x, pid: %04x serial: %s", vid, pid, serial != null ? serial : "unspecified"));
 
-        HidDevice dev = hidServices.getHidDevice(vid, pid, serial);
+        HidDevice dev = hidServices.getHidDevice(Short.toUnsignedInt(vid), Short.toUnsignedInt(pid), serial);
         if (dev != null) {
             DefaultScheduledExecutor.getExecutor().schedule(()-> performDeviceUpgrade(dev), 1, TimeUnit.MILLISECONDS);
         }
@@ -81,7 +81,7 @@ public class HidApiBootloader extends ApiBootloader implements HidServicesListen
     public void stop() {
         HidServices hidServices = HidManager.getHidServices();
         hidServices.stop();
-        hidServices.removeUsbServicesListener(this);
+        hidServices.removeHidServicesListener(this);
     }
 
     @Override
@@ -124,7 +124,7 @@ public class HidApiBootloader extends ApiBootloader implements HidServicesListen
     private void performDeviceUpgrade(HidDevice hidDevice) {
         if (inProgress) return;
 
-        if (!(vid == hidDevice.getVendorId()) || !(pid == hidDevice.getProductId())
+        if (!(Short.toUnsignedInt(vid) == hidDevice.getVendorId()) || !(Short.toUnsignedInt(pid) == hidDevice.getProductId())
                 || (serial != null && !serial.equals(hidDevice.getSerialNumber()))) return;
 
         inProgress = true;

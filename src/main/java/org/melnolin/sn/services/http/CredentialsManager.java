@@ -3,12 +3,14 @@ package org.melnolin.sn.services.http;
 import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 
 import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
+import java.util.function.Function;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -443,11 +445,11 @@ public abstract class CredentialsManager {
 	}
 
 	public String getFormattedCredentials(Credentials cred, boolean includeHash) {
-		return null;
+		return formatUser(cred, includeHash).toString();
 	}
 
 	public String getFormattedPendingCredentials(PendingCredentials cred) {
-		return null;
+		return formatPendingUser(cred).toString();
 	}
 
 	public String getFormattedBind(ServerBind bind) {
@@ -455,19 +457,89 @@ public abstract class CredentialsManager {
 	}
 
 	public String getformattedGroup(GroupPermissions group) {
-		return null;
+		return formatGroup(group).toString();
 	}
 
 	public String getFormattedCredentialsList(Credentials[] list, boolean includeHash) {
-		return null;
+		return formatList(list, cred -> formatUser(cred, includeHash));
 	}
 
 	public String getformattedGroupList(GroupPermissions[] list) {
-		return null;
+		return formatList(list, this::formatGroup);
 	}
 
 	public String getFormattedPendingCredentialsList(PendingCredentials[] list) {
-		return null;
+		return formatList(list, this::formatPendingUser);
+	}
+
+	// JSON forms read back by parseCredentials, parsePendingCredentials and the group parser; times in seconds
+	private static <T> String formatList(T[] list, Function<T, ObjectNode> format) {
+		ArrayNode array = new ObjectMapper().createArrayNode();
+		for (T entry : list) {
+			array.add(format.apply(entry));
+		}
+		return array.toString();
+	}
+
+	private ObjectNode formatUser(Credentials user, boolean includeHash) {
+		ObjectNode node = new ObjectMapper().createObjectNode();
+		if (user.getType() == Credentials.Type.CERTIFICATE) {
+			node.put(FIELD_KEY, user.getUserID());
+		} else {
+			node.put(FIELD_USERNAME, user.getUserID());
+			if (includeHash) {
+				node.put(FIELD_PASS, ((PasswordCredentials)user).getPasswordHash());
+			}
+		}
+		node.put(FIELD_PRINCIPAL, user.getPrincipal());
+		if (user.getName() != null) {
+			node.put(FIELD_NAME, user.getName());
+		}
+		node.put(FIELD_REGISTERED, user.isRegistered());
+		node.put(FIELD_ACTIVE, user.isActive());
+		node.put(FIELD_LAST_MODIFIED, user.getLastModifiedTimestamp() / 1000L);
+		formatUserPermissions(node, user.getPermissions());
+		return node;
+	}
+
+	private ObjectNode formatPendingUser(PendingCredentials user) {
+		ObjectNode node = new ObjectMapper().createObjectNode();
+		node.put(FIELD_PIN, user.getPIN());
+		node.put(FIELD_USERNAME, user.getUser());
+		node.put(FIELD_DESCRIPTION, user.getDescription());
+		node.put(FIELD_LAST_MODIFIED, user.getLastModifiedTimestamp() / 1000L);
+		node.put(FIELD_EXPIRATION, user.getExpiredTimestamp() / 1000L);
+		formatUserPermissions(node, user.getPermissions());
+		return node;
+	}
+
+	private ObjectNode formatGroup(GroupPermissions group) {
+		ObjectNode node = new ObjectMapper().createObjectNode();
+		node.put(FIELD_NAME, group.getName());
+		node.put(FIELD_KEY, group.getGroupKey());
+		node.put(FIELD_DESCRIPTION, group.getGroupDescription());
+		formatPermissions(node.putArray(FIELD_PERMISSIONS), group.getResourcePermissionList(), true);
+		return node;
+	}
+
+	private void formatUserPermissions(ObjectNode node, UserPermissions perms) {
+		formatPermissions(node.putArray(FIELD_PERMISSIONS), perms.getResourcePermissionList(), true);
+		ArrayNode groups = node.putArray(FIELD_GROUPS);
+		for (GroupPermissions group : perms.getGroupList()) {
+			groups.addObject().put(FIELD_NAME, group.getName()).put(FIELD_KEY, group.getGroupKey());
+		}
+	}
+
+	private void formatPermissions(ArrayNode array, Permissions.ResourcePermission[] data, boolean includeSub) {
+		for (Permissions.ResourcePermission res : data) {
+			ObjectNode entry = array.addObject();
+			entry.put(FIELD_RESOURCE, res.getResourceName());
+			entry.put(FIELD_READ, res.hasReadPermission());
+			entry.put(FIELD_WRITE, res.hasWritePermission());
+			if (res.isResourceGroup() && includeSub) {
+				formatPermissions(entry.putArray(FIELD_SUB_PERMISSIONS), res.getSubResourcePermissionList(), false);
+			}
+		}
 	}
 
 	public String getFormattedBindLit(ServerBind[] list) {

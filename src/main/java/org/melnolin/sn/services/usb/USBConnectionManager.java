@@ -296,8 +296,8 @@ public enum USBConnectionManager implements ConnectionCallable, AdapterCallable,
                     config.getMiscArrayValue("usb_filter_vendor_list", null),
                     config.getMiscArrayValue("usb_filter_product_list", null))) {
                 Map<String, String> data = new HashMap<>();
-                data.put(FIELD_VID, NumUtil.formatUSBID(hidDevice.getVendorId()));
-                data.put(FIELD_PID, NumUtil.formatUSBID(hidDevice.getProductId()));
+                data.put(FIELD_VID, NumUtil.formatUSBID((short) hidDevice.getVendorId()));
+                data.put(FIELD_PID, NumUtil.formatUSBID((short) hidDevice.getProductId()));
                 data.put(FIELD_SERIAL, hidDevice.getSerialNumber());
                 data.put("description", HidUtils.getDescription(hidDevice));
                 entries.add(new AdapterEntry(AdapterType.USB, data));

@@ -1,0 +1,44 @@
+package org.melnolin.apps.desktop.idm;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Arrays;
+import java.util.HashMap;
+
+import org.junit.jupiter.api.Test;
+import org.melnolin.sn.services.logging.LogEntryManager;
+import org.melnolin.sn.services.store.DataStore;
+import org.melnolin.sn.services.store.StoreManager;
+import org.melnolin.utilities.Notification;
+import org.melnolin.utilities.Severity;
+
+import de.bwaldvogel.mongo.MongoServer;
+import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
+
+/** The start-up's MongoDB path against the in-memory mongo-java-server stand-in. */
+class DatabaseConnectionHandlerTest {
+
+	@Test
+	void databaseOptionsStorePropertiesAndActivityLog() {
+		MongoServer server = new MongoServer(new MemoryBackend());
+		server.bind("127.0.0.1", 0);
+		try {
+			DatabaseConnectionHandler.initializeDatabase("127.0.0.1", server.getLocalAddress().getPort(), null, null, false, true);
+			DataStore store = StoreManager.getInstance().getPrimaryDataStore();
+
+			assertTrue(store.setProperty("owner", "settings", "{\"data\": {\"rate\": 5}}"));
+			String read = store.getProperty("owner", "settings.rate", new HashMap<>());
+			assertTrue(read.replace(" ", "").contains("\"rate\":{\"data\":5"), read);
+			assertEquals("[settings]", Arrays.toString(store.getPropertyList("owner")));
+
+			ActivityNotification.install();
+			Notification.report("Mongo test", Severity.WARNING, "stored activity");
+			LogEntryManager.getInstance().syncData(true);
+			assertTrue(Arrays.stream(store.getLogs(-1, System.currentTimeMillis() + 1000, 100, null, "Mongo test", null, null))
+					.anyMatch(e -> "stored activity".equals(e.message)));
+		} finally {
+			server.shutdownNow();
+		}
+	}
+}

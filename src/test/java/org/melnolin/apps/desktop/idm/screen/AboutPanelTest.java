@@ -1,0 +1,33 @@
+package org.melnolin.apps.desktop.idm.screen;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Component;
+import java.awt.Container;
+
+import javax.swing.JEditorPane;
+
+import org.junit.jupiter.api.Test;
+
+class AboutPanelTest {
+
+	@Test
+	void aboutPanelShowsTheBundledLicenceText() {
+		JEditorPane pane = find(new AboutPanel());
+		assertTrue(pane.getText().contains(AboutPanel.MELNOLIN_COPYRIGHT), pane.getText());
+		assertTrue(pane.getText().contains("NanoHTTPD"), pane.getText());
+	}
+
+	private static JEditorPane find(Container c) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JEditorPane)
+				return (JEditorPane) child;
+			if (child instanceof Container) {
+				JEditorPane pane = find((Container) child);
+				if (pane != null)
+					return pane;
+			}
+		}
+		return null;
+	}
+}
