@@ -166,6 +166,8 @@ public final class IdmMain {
 			DatabaseConnectionHandler.initializeDatabase(dbHost, dbPort, dbUser, dbPass, checkDb, daemon);
 		else
 			CredentialsManager.setDefaultCredentialsManager(new BasicCredentialsManager());
+		// the activity log not yet synced goes to the store on exit
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> LogEntryManager.getInstance().syncData(true), "Activity log sync"));
 
 		// 10. services and servers
 		ServiceManager.getInstance();

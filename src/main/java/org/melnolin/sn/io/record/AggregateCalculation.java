@@ -87,7 +87,7 @@ public final class AggregateCalculation {
 
                 Variable countResult = calculateFunction(mdata, aggregateFunction);
                 SNTreeNode node = null;
-                int count = (int) ((Double) countResult.getRawValue()).doubleValue();
+                int count = ((Number) countResult.getRawValue()).intValue();
                 Variable value = calculateFunction(variables, aggregateFunction);
                 if (value != null) {
                     node = new SNTreeNode(value);
@@ -133,7 +133,7 @@ public final class AggregateCalculation {
             Variable countResult = calculateFunction(mlist, aggregateFunction);
             AggregateRecord result = new AggregateRecord(calculated.getName(), new SNTreeNode(calculated),
                                                                         calculated.getTimestamp(),
-                                                                        (int)((Double) countResult.getRawValue()).doubleValue());
+                                                                        ((Number) countResult.getRawValue()).intValue());
             result.setSum(variables.size());
             return result;
         }

@@ -446,7 +446,7 @@ class FileDeviceMessageStore {
 							match_record = msg_previous_data.get(rec_msg);
 						}
 					} else {
-						int inx = Arrays.binarySearch(rec_data, reference);
+						int inx = rec_data == param_samples ? i + pinx : Arrays.binarySearch(rec_data, reference);
 						if (inx < 0) {
 							inx = Math.abs(inx)-2;
 						}

@@ -318,7 +318,7 @@ public final class ServerManager {
 	}
 
 	public int getUDPPort() {
-		return config.getMiscIntegerValue(UDP_PORT, 9002);
+		return config.getMiscIntegerValue(UDP_PORT, 33005);
 	}
 
 	public void setUDPPort(int port) {

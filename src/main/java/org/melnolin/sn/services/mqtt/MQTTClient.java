@@ -171,8 +171,8 @@ public class MQTTClient implements MqttCallback {
         if (!isConnected() && !connecting && System.currentTimeMillis() - lastConnectAttempt > RECONNECT_PERIOD) {
             logger.debug("Scheduling mqtt reconnect");
             Runnable r = () -> {
-                if (hostname != null && clientID != null) {
-                    connect(hostname, clientID);
+                if (hostname != null && clientID != null && connect(hostname, clientID)) {
+                    manager.handleSubscriptions();
                 }
             };
 

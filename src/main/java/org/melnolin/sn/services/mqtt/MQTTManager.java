@@ -137,14 +137,13 @@ public class MQTTManager implements DeviceListener, Driver {
 
     public void parseSettings(ConfigHandler config, boolean autoConnect, DeviceManager manager) {
         String     input      = config.getMiscNode(FIELD_MQTT);
+        this.manager = manager;
         
         if(input == null) {
             createDefaultConfigNode(config);
             return;
         }
 
-        this.manager = manager;
-        
         ObjectMapper mapper = new ObjectMapper();
         try {
             ObjectNode node = mapper.readValue(input, ObjectNode.class);
@@ -399,7 +398,7 @@ public class MQTTManager implements DeviceListener, Driver {
     }
 
     
-    private void handleSubscriptions() {
+    void handleSubscriptions() {
         for (MappingEntry entry : mappings.values()) {
             handleSubscriptions(entry);
         }

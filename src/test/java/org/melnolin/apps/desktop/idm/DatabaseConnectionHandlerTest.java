@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
+import org.melnolin.sn.services.http.CredentialsManager;
 import org.melnolin.sn.services.logging.LogEntryManager;
 import org.melnolin.sn.services.store.DataStore;
 import org.melnolin.sn.services.store.StoreManager;
@@ -23,6 +24,7 @@ class DatabaseConnectionHandlerTest {
 	void databaseOptionsStorePropertiesAndActivityLog() {
 		MongoServer server = new MongoServer(new MemoryBackend());
 		server.bind("127.0.0.1", 0);
+		CredentialsManager credentials = CredentialsManager.getDefaultCredentialsManager();
 		try {
 			DatabaseConnectionHandler.initializeDatabase("127.0.0.1", server.getLocalAddress().getPort(), null, null, false, true);
 			DataStore store = StoreManager.getInstance().getPrimaryDataStore();
@@ -38,6 +40,10 @@ class DatabaseConnectionHandlerTest {
 			assertTrue(Arrays.stream(store.getLogs(-1, System.currentTimeMillis() + 1000, 100, null, "Mongo test", null, null))
 					.anyMatch(e -> "stored activity".equals(e.message)));
 		} finally {
+			// leave no store of the stopped server to the other tests
+			StoreManager.getInstance().disableDataStore();
+			LogEntryManager.getInstance().setStore(null);
+			CredentialsManager.setDefaultCredentialsManager(credentials);
 			server.shutdownNow();
 		}
 	}

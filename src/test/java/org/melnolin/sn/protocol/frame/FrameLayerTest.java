@@ -119,7 +119,9 @@ class FrameLayerTest {
         Thread.sleep(SNFrameProtocol.DEFAULT_FRAME_TIMEOUT + 200);
         send(MSG1);
         await(() -> frame.getRxCount() == 1);
-        assertTrue(frame.getErrorCountSum() >= 1);
+        // dropped, not mistaken for the start of a frame with a bad CRC
+        assertEquals(0, frame.getRxErrorCount());
+        assertEquals(1, frame.getErrorCountSum());
     }
 
     @Test

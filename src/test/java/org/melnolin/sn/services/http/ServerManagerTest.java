@@ -6,7 +6,9 @@ import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
@@ -19,9 +21,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Path;
 import java.time.Duration;
 import java.util.Base64;
-import java.util.concurrent.Executors;
-import java.util.concurrent.ScheduledExecutorService;
-import java.util.concurrent.TimeUnit;
+import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -31,8 +33,8 @@ import org.melnolin.apps.desktop.idm.IdmMain;
 import org.melnolin.sn.io.AliasHandler;
 import org.melnolin.sn.io.CommandInterpreter.CommandAccess;
 import org.melnolin.sn.io.record.FileMessageStore;
+import org.melnolin.sn.protocol.SNProtocolManager;
 import org.melnolin.sn.protocol.message.SNMessageProtocol;
-import org.melnolin.sn.protocol.phy.SNPhysicalProtocol;
 import org.melnolin.sn.services.GlobalCommandInterpreter;
 import org.melnolin.utilities.config.ConfigHandler;
 
@@ -46,11 +48,13 @@ class ServerManagerTest {
 	static Path dir;
 
 	private static String userDir;
+	private static Path stubs;
 	private static int port;
 
 	@BeforeAll
 	static void startProgram() throws Exception {
 		userDir = System.getProperty("user.dir");
+		stubs = Path.of("stubs").toAbsolutePath(); // the device stand-in
 		System.setProperty("user.dir", dir.toString()); // records and templates go to the temporary folder
 		port = freePort();
 		IdmMain.main(new String[] { "--daemon", "--config=" + dir.resolve("idm.conf"),
@@ -105,7 +109,7 @@ class ServerManagerTest {
 
 		assertEquals(200, get("/devices/VirtualTest/temp").statusCode());
 		String args = get("/devices/VirtualTest/1").body();
-		assertEquals(200, send("POST", "/devices/VirtualTest/temp", "{\"temp\":{\"value\":42}}", null).statusCode());
+		assertEquals(200, send("POST", "/devices/VirtualTest/temp?mode=send", "{\"temp\":{\"value\":42}}", null).statusCode());
 		assertTrue(get("/devices/VirtualTest/temp").body().contains("42"));
 		assertTrue(get("/devices/VirtualTest/temp.txt").body().contains("42"));
 		assertTrue(get("/devices/VirtualTest.html").body().contains("42"));
@@ -189,44 +193,63 @@ class ServerManagerTest {
 	}
 
 	@Test
-	void udpServerFindsADeviceSendingToItsPortAndRetryCountIsSet() throws Exception {
+	void udpServerFindsTheDeviceSendingToItThroughWhichProxyAndRetryCountWork() throws Exception {
 		ServerManager sm = ServerManager.getInstance();
 		int udpPort = freePort();
+		int proxyPort = freePort();
 		assertEquals(0, sm.startUDPServer(udpPort));
-		ScheduledExecutorService device = Executors.newSingleThreadScheduledExecutor();
-		try (DatagramSocket socket = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
-			InetAddress server = InetAddress.getLoopbackAddress();
-			socket.send(new DatagramPacket(new byte[] { 0x7F, 0x00 }, 2, server, udpPort));
-			// heartbeats keep the session alive
-			device.scheduleAtFixedRate(() -> {
-				try {
-					socket.send(new DatagramPacket(new byte[] { 0x00 }, 1, server, udpPort));
-				} catch (IOException ignored) {
-				}
-			}, 300, 300, TimeUnit.MILLISECONDS);
+		Process device = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+				stubs.resolve("SNDevice.java").toString(), stubs.resolve("sn-device.txt").toString(),
+				"udp-client", "127.0.0.1", String.valueOf(udpPort)).redirectErrorStream(true).start();
+		List<String> output = new CopyOnWriteArrayList<>();
+		Thread reader = new Thread(() -> new BufferedReader(new InputStreamReader(device.getInputStream(), StandardCharsets.UTF_8))
+				.lines().forEach(output::add));
+		reader.setDaemon(true);
+		reader.start();
+		try (DatagramSocket client = new DatagramSocket(0, InetAddress.getLoopbackAddress())) {
+			String id = "127.0.0.1:" + await(() -> output.stream().filter(l -> l.startsWith("listening on udp port ")).findFirst()
+					.map(l -> l.substring(l.lastIndexOf(' ') + 1)).orElse(null));
+			String me = await(() -> {
+				String body = get("/me").body();
+				return body.contains("\"status\":\"active\",\"port\":\"" + id + "\"") ? body : null;
+			});
+			assertTrue(me.contains("SNDevice"), me);
 
-			String id = "127.0.0.1:" + socket.getLocalPort();
-			String dump = "";
-			for (int i = 0; i < 50 && !dump.contains("MESSAGE"); i++) {
-				Thread.sleep(100);
-				dump = get("/me/connections/" + id).body();
-			}
-			assertTrue(dump.contains("MESSAGE"), dump);
-			assertTrue(get("/me/connections").body().contains(id));
-
-			SNPhysicalProtocol phy = FileMessageStore.getDeviceManager().getProtocolManager().getPhysicalHandler(id);
-			SNMessageProtocol msg = FileMessageStore.getDeviceManager().getProtocolManager().getMessageHandlers(phy)[0];
+			SNProtocolManager pm = FileMessageStore.getDeviceManager().getProtocolManager();
+			SNMessageProtocol msg = pm.getMessageHandlers(pm.getPhysicalHandler(id))[0];
 			int timeout = msg.getTimeoutInterval();
 			int retries = msg.getMaxRetryCount() + 3;
+			assertNotEquals(retries, timeout);
 			assertTrue(send("POST", "/me/connections/" + id + "/msg", "{\"retry_count\":" + retries + "}", null).body().contains("OK"));
 			assertEquals(retries, msg.getMaxRetryCount());
-			assertNotEquals(retries, timeout);
 			assertEquals(timeout, msg.getTimeoutInterval());
+
+			sm.setProxyPortRange(proxyPort, proxyPort + 10);
+			sm.setProxyEnabled(true, false);
+			await(() -> get("/me").body().contains("\"proxyPort\":" + proxyPort) ? "" : null);
+			client.setSoTimeout(5000);
+			client.send(new DatagramPacket(new byte[] { 0x01, 0x68, 0x69 }, 3, InetAddress.getLoopbackAddress(), proxyPort));
+			DatagramPacket fromDevice = new DatagramPacket(new byte[512], 512);
+			client.receive(fromDevice); // the device's counter, sent every second
+			assertEquals(0x7F, fromDevice.getData()[0] & 0xFF);
+			await(() -> output.contains("stream 1 received: 68 69") ? "" : null);
 		} finally {
-			device.shutdownNow();
+			sm.setProxyEnabled(false, false);
+			device.destroy();
 			sm.stopUDPServer(false);
 		}
 		assertFalse(sm.isUDPStarted());
+	}
+
+	/** Polls until the supplier gives a value, at most 20 s. */
+	private static <T> T await(Callable<T> value) throws Exception {
+		long end = System.currentTimeMillis() + 20000;
+		T result;
+		while ((result = value.call()) == null) {
+			assertTrue(System.currentTimeMillis() < end, "condition not reached in time");
+			Thread.sleep(100);
+		}
+		return result;
 	}
 
 	private static HttpResponse<String> get(String path) throws IOException, InterruptedException {

@@ -69,6 +69,7 @@ public class ScopeMouseListener extends MouseAdapter {
 	private int getSelectedRow() {
 		JTable table = signalMode ? signalTable : cursorTable;
 		int row = table.getSelectedRow();
-		return row < 0 ? row : table.convertRowIndexToModel(row);
+		// the selection may still point past the rows of a filter set since
+		return row < 0 || row >= table.getRowCount() ? -1 : table.convertRowIndexToModel(row);
 	}
 }

@@ -195,7 +195,7 @@ public class HomeView extends JFrame
 	private void switchTabs(int index, boolean showAbout) {
 		
 		homeTabPanel.setViewMode(
-				index == 1
+				index == 0
 					? SelectionTree.TabMode.DEVICE
 					:SelectionTree.TabMode.SETTINGS, showAbout);
 		

@@ -172,6 +172,10 @@ class DescriptionLanguageTest {
 		assertEquals(12.0, ((Number) find(tree, "sum").getValue()).doubleValue(), 1e-9);
 		assertEquals(Variable.Access.READ_ONLY, find(tree, "sum").getAccess());
 		assertArrayEquals(new int[] { 2, 0 }, dev.getMessageDependencyList("sum", true, false));
+
+		assertEquals(12.0, ((Number) dev.getVariable("sum", null).getValue()).doubleValue(), 1e-9);
+		putArgs(dev, new byte[] { 8, 0 });
+		assertEquals(14.0, ((Number) dev.getVariable("sum", null).getValue()).doubleValue(), 1e-9);
 	}
 
 	@Test

@@ -199,6 +199,10 @@ public abstract class MessageInterpreter implements ParserVisitor {
 		return null;
 	}
 
+	/**
+	 * @return the value of the referenced parameter (child 0 a name) or of argument child 1 of
+	 * message child 0, NaN if it is not available
+	 */
 	@Override
 	public Object visit(TRCrossReference node, Object data) {
 		if (node.jjtGetNumChildren() < 1)
@@ -455,7 +459,8 @@ public abstract class MessageInterpreter implements ParserVisitor {
 
 	/**
 	 * Evaluates the expression. A top level value expression also restarts the parameter counters,
-	 * calculates the sensitivity, maps the value through the list and stores the value in the cache.
+	 * calculates the sensitivity, maps the value through the list and stores the value in the cache
+	 * (read back by DefaultMessageParser while the parameter's message is unchanged).
 	 * @param node the expression
 	 * @param data passed to the children
 	 * @param list the value list of the parameter or null
@@ -483,8 +488,9 @@ public abstract class MessageInterpreter implements ParserVisitor {
 			if (text instanceof String)
 				op = new Operand((String) text);
 		}
-		if (writeCache && !missingArg && sessionCB != null && isParameterValue(node))
-			sessionCB.setCachedValue(currentParameter, op, getArgTimestamp(parameterCrossRefCount > 0));
+		// the cache is checked against the parameter's own message only, so values of cross references are not cached
+		if (writeCache && !missingArg && parameterCrossRefCount == 0 && sessionCB != null && isParameterValue(node))
+			sessionCB.setCachedValue(currentParameter, op, argTimestamp);
 		return op;
 	}
 
@@ -775,7 +781,7 @@ public abstract class MessageInterpreter implements ParserVisitor {
 			missingArg = true;
 			return new Operand(Double.NaN);
 		}
-		return new Operand(value, step(value));
+		return new Operand(value, StringUtil.isStringArgument(removeRW(type)) ? 0.0 : step(value));
 	}
 
 	/** The smallest change of the value when each argument / cross reference in turn is changed one step up and down. */
@@ -826,7 +832,7 @@ public abstract class MessageInterpreter implements ParserVisitor {
 		return new Operand(res, op.getSensitivity(), op.getAccuracy());
 	}
 
-	/** @return the step of a raw argument value: 1 for integers, the last decimal of a float */
+	/** @return the step of a numeric raw argument value: 1 for integers (and hex), the last decimal of a float */
 	private static double step(Serializable value) {
 		if (value instanceof Double) {
 			double d = (Double) value;
@@ -835,7 +841,7 @@ public abstract class MessageInterpreter implements ParserVisitor {
 			int scale = new BigDecimal(Double.toString(d)).stripTrailingZeros().scale();
 			return scale > 0 ? Math.pow(10, -scale) : 1.0;
 		}
-		return value instanceof String && toLong(value) == null ? 0.0 : 1.0;
+		return 1.0;
 	}
 
 	private Operand numOperation(SNPNode node, Object data, Operand.Operators operator) {
