@@ -126,9 +126,10 @@ class DeviceConnectionTest {
 
     private void readAndSet(Device device) {
         TextAccess access = devices.getTextAccess(devices.getDeviceName(device));
-        assertTrue(access.waitValue("temp", false, new Properties()).contains("21.5"));
-        access.setValue("setpoint", "20");
-        awaitOutput("set message 4: 200");
+        String value = access.waitValue("temp", false, new Properties());
+        assertTrue(value.contains("21.5"), value);
+        String result = access.setValue("setpoint", "20");
+        await(() -> output.stream().anyMatch(l -> l.startsWith("set message 4: 200")), result);
     }
 
     private Device loadedDevice() {
@@ -172,13 +173,17 @@ class DeviceConnectionTest {
     }
 
     private void awaitOutput(String start) {
-        await(() -> output.stream().anyMatch(l -> l.startsWith(start)));
+        await(() -> output.stream().anyMatch(l -> l.startsWith(start)), "");
     }
 
     private void await(BooleanSupplier condition) {
+        await(condition, "");
+    }
+
+    private void await(BooleanSupplier condition, String detail) {
         long end = System.currentTimeMillis() + 20000;
         while (!condition.getAsBoolean()) {
-            assertTrue(System.currentTimeMillis() < end, "condition not reached in time; stand-in output: " + output);
+            assertTrue(System.currentTimeMillis() < end, "condition not reached in time; " + detail + " stand-in output: " + output);
             try {
                 Thread.sleep(50);
             } catch (InterruptedException e) {

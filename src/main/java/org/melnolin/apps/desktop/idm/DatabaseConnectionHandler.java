@@ -62,7 +62,6 @@ final class DatabaseConnectionHandler {
 					System.out.println("Invalid input, enter [Y or N]");
 				}
 			}
-			scan.close();
 			return ret;
 		} else {
 			int result = JOptionPane.showConfirmDialog(null, "Fresh database detected, allow table initialization?", "Database Initialization", JOptionPane.YES_NO_OPTION);
