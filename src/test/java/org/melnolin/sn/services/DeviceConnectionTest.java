@@ -126,8 +126,7 @@ class DeviceConnectionTest {
 
     private void readAndSet(Device device) {
         TextAccess access = devices.getTextAccess(devices.getDeviceName(device));
-        String value = access.waitValue("temp", false, new Properties());
-        assertTrue(value.contains("21.5"), value);
+        await(() -> access.getValue("temp", false, new Properties()).contains("21.5"));
         String result = access.setValue("setpoint", "20");
         await(() -> output.stream().anyMatch(l -> l.startsWith("set message 4: 200")), result);
     }
@@ -142,7 +141,9 @@ class DeviceConnectionTest {
     private SNStreamProtocol stream() {
         await(() -> protocols.getPhysicalHandlers().length == 1
                 && protocols.getCustomHandlers(protocols.getPhysicalHandlers()[0]).length == 1);
-        return (SNStreamProtocol) protocols.getCustomHandlers(protocols.getPhysicalHandlers()[0])[0];
+        SNStreamProtocol stream = (SNStreamProtocol) protocols.getCustomHandlers(protocols.getPhysicalHandlers()[0])[0];
+        await(() -> !stream.getStreamPort().equals("-1"));
+        return stream;
     }
 
     private void command(String command) {

@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -18,12 +19,17 @@ import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Path;
+import java.security.KeyStore;
 import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -164,6 +170,46 @@ class ServerManagerTest {
 			assertEquals(200, send("POST", "/terminal/commands", help, "carol:pw").statusCode());
 		} finally {
 			ConfigHandler.getInstance().setMiscIntegerValue("http_server_security_mode", 0);
+			assertEquals(0, sm.startHTTPServer(port));
+		}
+	}
+
+	@Test
+	void httpsServesWithTheConfiguredKeystoreAndRefusesWhatItCannotServe() throws Exception {
+		ServerManager sm = ServerManager.getInstance();
+		ConfigHandler config = ConfigHandler.getInstance();
+		Path keystore = dir.resolve("idm.p12");
+		Process keytool = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "keytool").toString(),
+				"-genkeypair", "-keystore", keystore.toString(), "-storetype", "PKCS12", "-storepass", "secret1",
+				"-alias", "idm", "-keyalg", "RSA", "-dname", "CN=localhost", "-ext", "SAN=ip:127.0.0.1").redirectErrorStream(true).start();
+		assertEquals(0, keytool.waitFor());
+		try {
+			config.setMiscIntegerValue("http_server_security_mode", 2);
+			config.setMiscStringValue("http_server_keystore", dir.resolve("missing.p12").toString());
+			assertTrue(sm.startHTTPServer(port) < 0);
+			assertFalse(sm.isHTTPStarted());
+
+			config.setMiscStringValue("http_server_keystore", keystore.toString());
+			config.setMiscStringValue("http_server_keystore_password", "secret1");
+			assertEquals(0, sm.startHTTPServer(port));
+			KeyStore trusted = KeyStore.getInstance("PKCS12");
+			try (InputStream in = Files.newInputStream(keystore)) {
+				trusted.load(in, "secret1".toCharArray());
+			}
+			TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+			tmf.init(trusted);
+			SSLContext ssl = SSLContext.getInstance("TLS");
+			ssl.init(null, tmf.getTrustManagers(), null);
+			HttpResponse<String> r = HttpClient.newBuilder().sslContext(ssl).build().send(
+					HttpRequest.newBuilder(URI.create("https://127.0.0.1:" + port + "/api/v1/me/servertime")).build(),
+					HttpResponse.BodyHandlers.ofString());
+			assertEquals(200, r.statusCode());
+
+			// 2-way SSL belongs to the premium version
+			config.setMiscIntegerValue("http_server_security_mode", 4);
+			assertTrue(sm.startHTTPServer(port) < 0);
+		} finally {
+			config.setMiscIntegerValue("http_server_security_mode", 0);
 			assertEquals(0, sm.startHTTPServer(port));
 		}
 	}

@@ -12,8 +12,10 @@ import org.junit.jupiter.api.Test;
 class AboutPanelTest {
 
 	@Test
-	void aboutPanelShowsTheBundledLicenceText() {
+	void aboutPanelShowsTheBundledLicenceText() throws InterruptedException {
 		JEditorPane pane = find(new AboutPanel());
+		// the panel replaces its text with the news text 10 ms after it is built
+		Thread.sleep(300);
 		assertTrue(pane.getText().contains(AboutPanel.MELNOLIN_COPYRIGHT), pane.getText());
 		assertTrue(pane.getText().contains("NanoHTTPD"), pane.getText());
 	}
