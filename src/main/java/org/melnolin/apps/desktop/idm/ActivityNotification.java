@@ -1,6 +1,5 @@
 package org.melnolin.apps.desktop.idm;
 
-import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.melnolin.sn.services.logging.LogEntryManager;
@@ -15,7 +14,7 @@ import org.melnolin.utilities.Severity;
  */
 public class ActivityNotification extends Notification {
 
-	private static final List<OutputCallable> outputs = new CopyOnWriteArrayList<>();
+	private static final CopyOnWriteArrayList<OutputCallable> outputs = new CopyOnWriteArrayList<>();
 
 	private ActivityNotification() {
 	}
@@ -26,8 +25,7 @@ public class ActivityNotification extends Notification {
 	}
 
 	public static void addOutputCallable(OutputCallable output) {
-		if (!outputs.contains(output))
-			outputs.add(output);
+		outputs.addIfAbsent(output);
 	}
 
 	public static void removeOutputCallable(OutputCallable output) {

@@ -1,5 +1,7 @@
 package org.melnolin.apps.desktop.idm;
 
+import org.melnolin.apps.desktop.idm.screen.BluetoothConnectionUtil;
+import org.melnolin.sn.services.OSValidator;
 import org.melnolin.utilities.config.ConfigHandler;
 
 /**
@@ -8,21 +10,18 @@ import org.melnolin.utilities.config.ConfigHandler;
  */
 public final class CacheValueHelper {
 
-	public static final String BLUETOOTH_ENABLED_KEY = "bluetooth_enabled";
-
 	private static final String APP_NAME = "IDM";
 	private static final String VERSION = "1.1a6";
 	private static final String MAIN_ICON_PATH = "/images/idm-icon.png";
 
 	private static CacheValueHelper instance;
 
-	private final boolean linux = System.getProperty("os.name", "").toLowerCase().contains("linux");
 	private boolean bluetoothEnabled;
 	private boolean systrayEnabled = false;
 
 	private CacheValueHelper() {
 		final ConfigHandler config = ConfigHandler.getInstance();
-		bluetoothEnabled = config != null && config.getMiscBooleanValue(BLUETOOTH_ENABLED_KEY, false);
+		bluetoothEnabled = config != null && config.getMiscBooleanValue(BluetoothConnectionUtil.BLUETOOTH_ENABLED, false);
 	}
 
 	public static synchronized CacheValueHelper getInstance() {
@@ -36,8 +35,7 @@ public final class CacheValueHelper {
 	}
 
 	public String getVersionPlusBuild() {
-		final String build = CacheValueHelper.class.getPackage().getImplementationVersion();
-		return build == null || build.equals(VERSION) ? VERSION : VERSION + " (" + build + ")";
+		return VERSION;
 	}
 
 	/** Classpath path of the application icon. */
@@ -46,7 +44,7 @@ public final class CacheValueHelper {
 	}
 
 	public boolean isLinux() {
-		return linux;
+		return OSValidator.isLinux();
 	}
 
 	/** Premium is the paid tier; this version is the standard one. */

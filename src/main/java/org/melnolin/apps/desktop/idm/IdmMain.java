@@ -83,7 +83,7 @@ public final class IdmMain {
 			else if (arg.startsWith("--db-password=")) dbPass = value;
 			else if (!arg.startsWith("--config-")) {
 				System.out.println(USAGE);
-				System.exit(arg.equals("--help") ? 0 : 1);
+				System.exit(1);
 			}
 		}
 
@@ -166,7 +166,7 @@ public final class IdmMain {
 			DatabaseConnectionHandler.initializeDatabase(dbHost, dbPort, dbUser, dbPass, checkDb, daemon);
 		else
 			CredentialsManager.setDefaultCredentialsManager(new BasicCredentialsManager());
-		// the activity log not yet synced goes to the store on exit
+		// the activity log not yet synced (syncData(true) has no other caller) goes to the store on exit
 		Runtime.getRuntime().addShutdownHook(new Thread(() -> LogEntryManager.getInstance().syncData(true), "Activity log sync"));
 
 		// 10. services and servers

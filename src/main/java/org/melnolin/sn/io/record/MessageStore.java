@@ -56,6 +56,8 @@ public abstract class MessageStore {
     public static void setAutoRecording(boolean autoRecording, MessageStore store) {
         MessageStore.autoRecording = autoRecording;
         MessageStore.defaultStore = store;
+        if (autoRecording && store != null)
+            store.startRecording(); // devices created from now on take the default store without starting it
     }
 
     /**

@@ -457,7 +457,7 @@ public abstract class CredentialsManager {
 	}
 
 	public String getformattedGroup(GroupPermissions group) {
-		return formatGroup(group).toString();
+		return null;
 	}
 
 	public String getFormattedCredentialsList(Credentials[] list, boolean includeHash) {

@@ -139,8 +139,7 @@ public final class ServerManager {
 
 		if (requestHandler == null) {
 			requestHandler = new ApiRequestHandler(interpreter, deviceManager, protocolManager, proxyManager);
-			if (versionData != null && versionData.length >= 6)
-				requestHandler.setVersionData(versionData[0], versionData[1], versionData[2], versionData[3], versionData[4], versionData[5]);
+			requestHandler.setVersionData(versionData[0], versionData[1], versionData[2], versionData[3], versionData[4], versionData[5]);
 		}
 		server.getAPiManager().setRequestHandler(requestHandler);
 		server.setServerMode(IoTWebServer.ServerMode.values()[mode]);

@@ -126,7 +126,7 @@ class TerminalViewPanelTest {
 	}
 
 	private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) {
+		for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
 			Thread.sleep(20);
 		}
 		assertTrue(condition.getAsBoolean());

@@ -36,7 +36,7 @@ class FileMessageStoreTest {
 
 	private static final String DEVICE = "{\"messages\":{"
 			+ "\"0\":{\"description\":\"%T0{Stub} V1.0 {#sno}={%<Lx}\",\"args\":\"EFCDAB9078563412\"},"
-			+ "\"1\":{\"description\":\"Example {:counter}={%lu}\",\"args\":\"%s000000\"},"
+			+ "\"1\":{\"description\":\"Example {:counter}={%lu}\",\"args\":\"2A000000\"},"
 			+ "\"2\":{\"description\":\"%!\"}}}";
 
 	@TempDir
@@ -54,7 +54,7 @@ class FileMessageStoreTest {
 		ConfigHandler.getInstance(dir.resolve("idm.conf").toString(), false);
 		store = FileMessageStore.getInstance();
 		MessageStore.setAutoRecording(true, store);
-		connectDevice(0x2A);
+		connectDevice();
 	}
 
 	@AfterEach
@@ -136,19 +136,19 @@ class FileMessageStoreTest {
 		store.shutdownDeviceHandler(label, true, true);
 		Thread.sleep(5);
 
-		Device reconnected = connectDevice(0x2A);
+		Device reconnected = connectDevice();
 		assertEquals(0x2A, reconnected.get(1, null).getArgs()[0]);
 		assertTrue(reconnected.scheduleParameterRestore(false));
 		waitFor(() -> reconnected.get(1, null).getArgs()[0] == 7);
 	}
 
 	/** Loads a virtual device (as POST /me/virtual does); it records through the default store. */
-	private Device connectDevice(int counter) throws Exception {
+	private Device connectDevice() throws Exception {
 		SNProtocolManager protocols = new SNProtocolManager();
 		manager = new DeviceManager(protocols);
 		SNMessageProtocol.registerDeviceManager(manager);
 		FileMessageStore.setDeviceManager(manager);
-		Device device = VirtualMessageHandler.loadNewVirtualDevice(new ObjectMapper().readTree(DEVICE.replace("%s", String.format("%02X", counter))), null);
+		Device device = VirtualMessageHandler.loadNewVirtualDevice(new ObjectMapper().readTree(DEVICE), null);
 		label = manager.getDeviceLabel(device);
 		return device;
 	}

@@ -16,7 +16,7 @@ public class SerialConnectionRunnable implements Runnable {
 
     private static final String TAG = "Connection Utility";
 
-    // ports and presets whose connection is being opened
+    // presets whose connection is being opened
     private static final Set<String> inProgress = ConcurrentHashMap.newKeySet();
 
     private final SNProtocolManager protocolManager;
@@ -44,16 +44,18 @@ public class SerialConnectionRunnable implements Runnable {
      * @param silent if true the result is not reported
      */
     public static void initiateSerialConnection(SNProtocolManager protocolManager, SerialDriverSettings settings, ProtocolStackSettings stackSettings, boolean silent) {
-        mark(settings, true);
+        if (settings.preset != null) {
+            inProgress.add(settings.preset);
+        }
         new Thread(new SerialConnectionRunnable(protocolManager, settings, stackSettings, silent), "Serial connection " + settings.port).start();
     }
 
     /**
-     * @param id port or preset name
+     * @param preset preset name
      * @return true while a connection attempt for it runs
      */
-    public static boolean isInProgress(String id) {
-        return id != null && inProgress.contains(id);
+    public static boolean isInProgress(String preset) {
+        return preset != null && inProgress.contains(preset);
     }
 
     private SerialConnectionRunnable(SNProtocolManager protocolManager, SerialDriverSettings settings, ProtocolStackSettings stackSettings, boolean silent) {
@@ -86,18 +88,8 @@ public class SerialConnectionRunnable implements Runnable {
                 }
             }
         } finally {
-            mark(settings, false);
-        }
-    }
-
-    private static void mark(SerialDriverSettings settings, boolean add) {
-        for (String id : new String[] { settings.port, settings.preset }) {
-            if (id != null) {
-                if (add) {
-                    inProgress.add(id);
-                } else {
-                    inProgress.remove(id);
-                }
+            if (settings.preset != null) {
+                inProgress.remove(settings.preset);
             }
         }
     }

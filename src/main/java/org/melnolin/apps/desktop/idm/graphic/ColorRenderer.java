@@ -24,14 +24,10 @@ public class ColorRenderer extends JLabel implements TableCellRenderer {
 	@Override
 	public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, 
 			boolean hasFocus, int row, int column) {
-		Color color = (Color) value;
-		setBackground(color);
+		setBackground((Color) value);
 		if (bordered) {
 			Color border = isSelected ? table.getSelectionBackground() : table.getBackground();
 			setBorder(BorderFactory.createMatteBorder(2, 5, 2, 5, border));
-		}
-		if (color != null) {
-			setToolTipText("RGB " + color.getRed() + ", " + color.getGreen() + ", " + color.getBlue());
 		}
 		return this;
 	}

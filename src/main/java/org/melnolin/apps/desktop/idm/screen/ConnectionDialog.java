@@ -132,9 +132,8 @@ public class ConnectionDialog extends JDialog
 	public void setParameters(SerialDriverSettings settings)
 	{
 		updating = true;
-		SerialConnectionUtil util = SerialConnectionUtil.getInstance();
 		portBox.removeAllItems();
-		for (String port : util != null ? util.getPortList(null, 0) : new String[0])
+		for (String port : SerialConnectionUtil.getInstance().getPortList(null, 0))
 			portBox.addItem(port);
 		presetBox.removeAllItems();
 		for (String preset : presets.getPresets())

@@ -15,7 +15,7 @@ import javax.swing.table.TableCellEditor;
  * Listens to the cell edits of a table and runs an action, with this listener as the event source, 
  * each time an edit is stopped (not canceled) with a value other than the cell's previous one.
  */
-public class TableCellListener implements PropertyChangeListener, Runnable {
+public class TableCellListener implements PropertyChangeListener {
 
 	private final JTable table;
 	private final Action action;
@@ -58,7 +58,7 @@ public class TableCellListener implements PropertyChangeListener, Runnable {
 		if ("tableCellEditor".equals(e.getPropertyName())) {
 			if (table.isEditing()) {
 				// the editing row and column are set after the editor
-				SwingUtilities.invokeLater(this);
+				SwingUtilities.invokeLater(this::startEdit);
 			} else if (editor != null) {
 				editor.removeCellEditorListener(editorListener);
 				editor = null;
@@ -70,8 +70,7 @@ public class TableCellListener implements PropertyChangeListener, Runnable {
 	}
 
 	/** Records the cell whose edit has started; registered after the table, so it hears of the edit's end first. */
-	@Override
-	public void run() {
+	private void startEdit() {
 		if (!table.isEditing() || editor != null)
 			return;
 		editor = table.getCellEditor();

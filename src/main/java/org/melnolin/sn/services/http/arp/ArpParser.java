@@ -8,6 +8,7 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -31,7 +32,7 @@ public class ArpParser {
 	 * Reloads the table from the system's ARP cache.
 	 */
 	public void updateArpTable() throws IOException {
-		Map<String, String> entries = new ConcurrentHashMap<>();
+		Map<String, String> entries = new HashMap<>();
 		if (PROC_ARP.canRead()) {
 			try (Reader r = Files.newBufferedReader(PROC_ARP.toPath(), StandardCharsets.US_ASCII)) {
 				parse(r, entries);

@@ -33,6 +33,7 @@ class BluetoothHandlerTest {
 	@Test
 	void openBluetoothConnectionWithoutStackReportsFailure() throws Exception {
 		ConfigHandler.getInstance(dir.resolve("idm.conf").toString(), false);
+		boolean bluetooth = CacheValueHelper.getInstance().isBluetoothEnabled();
 		CacheValueHelper.getInstance().setBluetoothEnabled(true);
 		List<String> warnings = new CopyOnWriteArrayList<>();
 		OutputCallable output = (source, type, msg, details) -> {
@@ -66,6 +67,7 @@ class BluetoothHandlerTest {
 			assertEquals(0, pm.getPhysicalHandlers().length);
 		} finally {
 			ActivityNotification.removeOutputCallable(output);
+			CacheValueHelper.getInstance().setBluetoothEnabled(bluetooth);
 		}
 	}
 }

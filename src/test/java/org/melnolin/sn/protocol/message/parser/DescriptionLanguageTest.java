@@ -54,11 +54,11 @@ class DescriptionLanguageTest {
 	}
 
 	private static Variable find(SNTreeNode node, String name) {
-		Variable v = (Variable) node.getUserObject();
+		Variable v = node.getUserObject();
 		if (name.equals(v.getName()))
 			return v;
 		for (int i = 0; i < node.getChildCount(); i++) {
-			Variable found = find((SNTreeNode) node.getChildAt(i), name);
+			Variable found = find(node.getChildAt(i), name);
 			if (found != null)
 				return found;
 		}
