@@ -166,8 +166,11 @@ public final class IdmMain {
 			DatabaseConnectionHandler.initializeDatabase(dbHost, dbPort, dbUser, dbPass, checkDb, daemon);
 		else
 			CredentialsManager.setDefaultCredentialsManager(new BasicCredentialsManager());
-		// the activity log not yet synced (syncData(true) has no other caller) goes to the store on exit
-		Runtime.getRuntime().addShutdownHook(new Thread(() -> LogEntryManager.getInstance().syncData(true), "Activity log sync"));
+		// the records and the activity log not yet synced (syncData(true) has no other caller) are saved on exit
+		Runtime.getRuntime().addShutdownHook(new Thread(() -> {
+			FileMessageStore.getInstance().syncData();
+			LogEntryManager.getInstance().syncData(true);
+		}, "Sync on exit"));
 
 		// 10. services and servers
 		ServiceManager.getInstance();

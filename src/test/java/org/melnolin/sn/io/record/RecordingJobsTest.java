@@ -38,6 +38,7 @@ class RecordingJobsTest {
 	void freshProgram() {
 		userDir = System.getProperty("user.dir");
 		System.setProperty("user.dir", dir.toString());
+		MessageStore.setAutoRecording(false, store);
 		store.stopRecording();
 		manager = new DeviceManager(new SNProtocolManager());
 	}
