@@ -127,6 +127,8 @@ class DeviceConnectionTest {
     private void readAndSet(Device device) {
         TextAccess access = devices.getTextAccess(devices.getDeviceName(device));
         await(() -> access.getValue("temp", false, new Properties()).contains("21.5"));
+        // a value is set on the arguments the device last sent for its message, which arrive one message at a time
+        await(() -> access.getValue("setpoint", false, new Properties()).contains("21.5"));
         String result = access.setValue("setpoint", "20");
         await(() -> output.stream().anyMatch(l -> l.startsWith("set message 4: 200")), result);
     }

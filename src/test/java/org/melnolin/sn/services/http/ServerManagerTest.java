@@ -116,7 +116,8 @@ class ServerManagerTest {
 		assertEquals(200, get("/devices/VirtualTest/temp").statusCode());
 		String args = get("/devices/VirtualTest/1").body();
 		assertEquals(200, send("POST", "/devices/VirtualTest/temp?mode=send", "{\"temp\":{\"value\":42}}", null).statusCode());
-		assertTrue(get("/devices/VirtualTest/temp").body().contains("42"));
+		// mode=send hands the value to the device in the background (Device.sendValue)
+		await(() -> get("/devices/VirtualTest/temp").body().contains("42") ? "" : null);
 		assertTrue(get("/devices/VirtualTest/temp.txt").body().contains("42"));
 		assertTrue(get("/devices/VirtualTest.html").body().contains("42"));
 		assertNotEquals(args, get("/devices/VirtualTest/1").body());

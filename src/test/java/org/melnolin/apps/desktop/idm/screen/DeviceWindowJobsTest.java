@@ -10,7 +10,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.Delayed;
+import java.util.concurrent.ScheduledThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.BooleanSupplier;
+import java.util.function.Supplier;
 import java.util.stream.IntStream;
 
 import javax.swing.JTable;
@@ -37,12 +42,15 @@ import org.melnolin.sn.services.logging.LogEntry;
 import org.melnolin.sn.services.logging.LogEntryManager;
 import org.melnolin.utilities.Severity;
 import org.melnolin.utilities.config.ConfigHandler;
+import org.melnolin.utilities.threads.DefaultScheduledExecutor;
 
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 /**
  * Jobs of the device window that run without a window: pause / single, the issues filter with the
  * activity log, and the description editor, on a virtual device wired as the program wires it.
+ * Swing components are driven on the event thread as the program drives them, and each test starts
+ * and ends with the device's asynchronous work (listeners, table refreshes) finished.
  */
 class DeviceWindowJobsTest {
 
@@ -71,10 +79,13 @@ class DeviceWindowJobsTest {
 		FileMessageStore.setDeviceManager(manager);
 		device = VirtualMessageHandler.loadNewVirtualDevice(new ObjectMapper().readTree(DEVICE), null);
 		label = manager.getDeviceLabel(device);
+		settle(); // the load's listener calls are delivered, as before a window opens on the device
 	}
 
 	@AfterEach
-	void restore() {
+	void restore() throws Exception {
+		settle();
+		device.shutdown();
 		FileMessageStore.getInstance().shutdownDeviceHandler(label, true, false);
 		System.setProperty("user.dir", userDir);
 	}
@@ -85,26 +96,26 @@ class DeviceWindowJobsTest {
 		JToggleButton single = new JToggleButton();
 		new SinglePauseHandler(pause, single).setDevice(device);
 
-		pause.doClick();
+		SwingUtilities.invokeAndWait(pause::doClick);
 		level(7);
 		assertEquals(5, device.get(2, null).getArgs()[0]);
-		single.doClick();
+		SwingUtilities.invokeAndWait(single::doClick);
 		level(8);
+		waitFor(pause::isSelected); // the single shot hands back to pause, maybe from the device's own thread
 		level(9);
 		assertEquals(8, device.get(2, null).getArgs()[0]);
-		waitFor(pause::isSelected);
-		pause.doClick();
+		SwingUtilities.invokeAndWait(pause::doClick);
 		level(10);
 		assertEquals(10, device.get(2, null).getArgs()[0]);
 	}
 
 	@Test
 	void issuesFilterShowsTheParametersWithIssuesAndTheActivityLogNamesTheDevice() throws Exception {
-		VariableTreeTable table = new VariableTreeTable(device, new Properties(), false);
+		VariableTreeTable table = onEdt(() -> new VariableTreeTable(device, new Properties(), false));
 		device.put(new Message(1, null, new byte[] { 1 }, MessageFlags.MID_UPDATE), null);
 		waitFor(() -> device.getNotificationManager().get().getIssueCount(Severity.WARNING) == 1);
 
-		table.setIssuesMode(true);
+		SwingUtilities.invokeAndWait(() -> table.setIssuesMode(true));
 		waitFor(() -> rows(table).equals(List.of("var", "state")));
 		LogEntry[] logs = LogEntryManager.getInstance().getNewestLogs(10, label);
 		assertTrue(Arrays.stream(logs).anyMatch(l -> l.severity == Severity.WARNING && l.message.equals("State state=Hot")),
@@ -115,18 +126,23 @@ class DeviceWindowJobsTest {
 	}
 
 	@Test
-	void descriptionEditorReparsesTheDeviceAndKeepsItOnErrors() {
-		DescriptionPanel editor = new DescriptionPanel();
-		editor.setDevice(device);
+	void descriptionEditorReparsesTheDeviceAndKeepsItOnErrors() throws Exception {
+		DescriptionPanel editor = onEdt(DescriptionPanel::new);
+		SwingUtilities.invokeAndWait(() -> editor.setDevice(device));
 		JTable descriptions = find(editor, JTable.class);
 
-		descriptions.setValueAt("Lvl {:level}={%lu}[mm]", 2, 1);
-		editor.processApply();
+		SwingUtilities.invokeAndWait(() -> {
+			descriptions.setValueAt("Lvl {:level}={%lu}[mm]", 2, 1);
+			editor.processApply();
+		});
 		assertEquals("Lvl {:level}={%lu}[mm]", new String(device.getDescriptions().get(2)));
 		assertTrue(device.outputDevice(null, new Properties(), 2, 2).contains("mm"));
+		settle(); // the editor has shown the reparsed device, as before the next edit
 
-		descriptions.setValueAt("Lvl {:level}={%lu", 2, 1);
-		editor.processApply();
+		SwingUtilities.invokeAndWait(() -> {
+			descriptions.setValueAt("Lvl {:level}={%lu", 2, 1);
+			editor.processApply();
+		});
 		assertEquals("Lvl {:level}={%lu}[mm]", new String(device.getDescriptions().get(2)));
 	}
 
@@ -144,6 +160,31 @@ class DeviceWindowJobsTest {
 			rows.clear(); // the table was rebuilt meanwhile
 		}
 		return rows;
+	}
+
+	private static <T> T onEdt(Supplier<T> create) throws Exception {
+		AtomicReference<T> made = new AtomicReference<>();
+		SwingUtilities.invokeAndWait(() -> made.set(create.get()));
+		return made.get();
+	}
+
+	/** Waits until the program's executor has nothing running or due, then until the event thread is done. */
+	private static void settle() throws Exception {
+		ScheduledThreadPoolExecutor executor = DefaultScheduledExecutor.getExecutor();
+		BooleanSupplier idle = () -> executor.getActiveCount() == 0 && executor.getQueue().stream()
+				.allMatch(t -> ((Delayed) t).getDelay(TimeUnit.MILLISECONDS) > 0);
+		waitFor(() -> idle.getAsBoolean() && sleep(20) && idle.getAsBoolean());
+		SwingUtilities.invokeAndWait(() -> { });
+	}
+
+	private static boolean sleep(long millis) {
+		try {
+			Thread.sleep(millis);
+			return true;
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+			return false;
+		}
 	}
 
 	private static <T> T find(Container container, Class<T> type) {
