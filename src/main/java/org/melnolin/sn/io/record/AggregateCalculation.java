@@ -1,6 +1,8 @@
 package org.melnolin.sn.io.record;
 
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Comparator;
 import java.util.List;
 import java.util.Objects;
 
@@ -228,7 +230,7 @@ public final class AggregateCalculation {
                 result.setValue(variables.size(), timestamp);
                 break;
             case MEDIAN:
-                result = null;
+                calculateMedian(variables, result, timestamp);
                 break;
             default:
                 result = null;
@@ -270,6 +272,16 @@ public final class AggregateCalculation {
         }
         result.setStandardDeviation(stddev);
         result.setValue(res, timestamp);
+    }
+
+    private static void calculateMedian(@Nonnull List<Variable> variables, @Nonnull Variable result, long timestamp) {
+        assert variables != null;
+        assert result != null;
+
+        List<Variable> sorted = new ArrayList<>(variables);
+        sorted.sort(Comparator.comparingDouble(var -> ((Number) var.getRawValue()).doubleValue()));
+        // the middle value, or the average of the two middle values
+        calculateSumAndAverage(Arrays.asList(sorted.get((sorted.size() - 1) / 2), sorted.get(sorted.size() / 2)), result, timestamp, true);
     }
 
     @Nullable

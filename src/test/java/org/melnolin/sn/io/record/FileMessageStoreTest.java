@@ -105,6 +105,17 @@ class FileMessageStoreTest {
 	}
 
 	@Test
+	void medianIsTheMiddleValueOrTheAverageOfTheTwoMiddleValues() {
+		long base = 1_000_000_000_000L;
+		recordCounter(base, 10, 90, 20, 40);
+
+		VariableRecord[] three = store.getVariableRecords(label, "counter", new RecordParameters(base, base + 2000, 10), new Properties());
+		assertEquals(20.0, value(AggregateCalculation.resolveRFunction(three, AggregateFunction.MEDIAN)));
+		VariableRecord[] four = store.getVariableRecords(label, "counter", new RecordParameters(base, base + 3000, 10), new Properties());
+		assertEquals(30.0, value(AggregateCalculation.resolveRFunction(four, AggregateFunction.MEDIAN)));
+	}
+
+	@Test
 	void disconnectedDeviceIsListedFromRecordsWithLastValues() {
 		recordCounter(1_000_000_000_000L, 5, 6);
 		manager.removeAndCloseDevice(label);

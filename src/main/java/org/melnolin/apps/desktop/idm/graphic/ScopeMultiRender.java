@@ -610,7 +610,7 @@ public class ScopeMultiRender extends JPanel {
 				fh.print("\n");
 				fh.print("\n");
 				
-				double ssize = 0;
+				double ssize = wrapper.getXWrapper().getYDiv()*10;
 				ParameterWrapper x_wrapper = wrapper.getXWrapper();
 				boolean x_wraparound = x_wrapper.isWrapped();
 				double y_div_d = wrapper.getYDiv();

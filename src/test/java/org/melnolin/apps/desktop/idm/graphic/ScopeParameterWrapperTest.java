@@ -1,9 +1,14 @@
 package org.melnolin.apps.desktop.idm.graphic;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.melnolin.apps.desktop.idm.scope.Sample;
 import org.melnolin.apps.desktop.idm.scope.ScopeSampler;
 import org.melnolin.sn.protocol.message.Variable;
@@ -93,6 +98,27 @@ class ScopeParameterWrapperTest {
 		// a calculated (not custom) move does not override a custom offset
 		w.adjustYMid(true, false);
 		assertEquals(1.0, w.getYMid(), 1e-9);
+	}
+
+	@Test
+	void exportWritesTheWrappedXValues(@TempDir Path dir) throws Exception {
+		ScopeParameterWrapper x = new ScopeParameterWrapper(new ScopeSampler(1, "x"));
+		x.setYDiv(1.0, true);
+		x.setYMid(5.0, true, true);
+		x.setWrapped(true);
+		ScopeParameterWrapper y = new ScopeParameterWrapper(new ScopeSampler(10, "y"));
+		y.setXWrapper(x);
+		ScopeMultiRender render = new ScopeMultiRender();
+		render.addParameter(y);
+		for (int i = 1; i <= 4; i++) {
+			x.getSampler().addSample(var("x", 10.0 + i, 0));
+			y.addSample(var("y", i * 2.0, 0));
+		}
+
+		render.exportSamples(dir.resolve("scope.csv").toFile());
+		String csv = Files.readString(dir.resolve("scope.csv"));
+		assertFalse(csv.contains("NaN"), csv);
+		assertTrue(csv.contains("1.0,2.0\n2.0,4.0\n"), csv); // x = 11 and 12 wrap to 1 and 2 in a window of 10
 	}
 
 	@Test
