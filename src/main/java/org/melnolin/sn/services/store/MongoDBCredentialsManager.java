@@ -6,6 +6,7 @@ import com.mongodb.DBCollection;
 import com.mongodb.DBCursor;
 import com.mongodb.DBObject;
 import com.mongodb.MongoException;
+import com.mongodb.util.JSON;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -216,7 +217,7 @@ public class MongoDBCredentialsManager extends CredentialsManager {
       
     while(cursor.hasNext()) {
       DBObject obj=cursor.next();
-      String json=obj.toString();
+      String json=JSON.serialize(obj);
       GroupPermissions group=parseGroup(json, null);
       if (group!=null) {
         groupData.add(group);
@@ -231,7 +232,7 @@ public class MongoDBCredentialsManager extends CredentialsManager {
     cursor=certificateUserCollection.find();
     while(cursor.hasNext()) {
       DBObject obj=cursor.next();
-      String json=obj.toString();
+      String json=JSON.serialize(obj);
       Credentials cred=parseCredentials(json, false);
       if (cred!=null) {
         userData.add(cred);
@@ -246,7 +247,7 @@ public class MongoDBCredentialsManager extends CredentialsManager {
     List<PasswordCredentials> passwordData=new ArrayList<PasswordCredentials>();
     while(cursor.hasNext()) {
       DBObject obj=cursor.next();
-      String json=obj.toString();
+      String json=JSON.serialize(obj);
       PasswordCredentials cred=(PasswordCredentials)parseCredentials(json, false);
       if (cred!=null) {
         passwordData.add(cred);
@@ -260,7 +261,7 @@ public class MongoDBCredentialsManager extends CredentialsManager {
     cursor=pendingUserCollection.find();
     while(cursor.hasNext()) {
       DBObject obj=cursor.next();
-      String json=obj.toString();
+      String json=JSON.serialize(obj);
       PendingCredentials cred=parsePendingCredentials(json, false, 1L);
       if (cred!=null) {
         pendingData.add(cred);

@@ -1,6 +1,8 @@
 package org.melnolin.apps.desktop.idm;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Arrays;
@@ -8,6 +10,7 @@ import java.util.HashMap;
 
 import org.junit.jupiter.api.Test;
 import org.melnolin.sn.services.http.CredentialsManager;
+import org.melnolin.sn.services.http.PasswordCredentials;
 import org.melnolin.sn.services.logging.LogEntryManager;
 import org.melnolin.sn.services.store.DataStore;
 import org.melnolin.sn.services.store.StoreManager;
@@ -41,6 +44,32 @@ class DatabaseConnectionHandlerTest {
 					.anyMatch(e -> "stored activity".equals(e.message)));
 		} finally {
 			// leave no store of the stopped server to the other tests
+			StoreManager.getInstance().disableDataStore();
+			LogEntryManager.getInstance().setStore(null);
+			CredentialsManager.setDefaultCredentialsManager(credentials);
+			server.shutdownNow();
+		}
+	}
+
+	@Test
+	void usersAddedToTheDatabaseLogInWithTheirGroupsAfterARestart() {
+		MongoServer server = new MongoServer(new MemoryBackend());
+		server.bind("127.0.0.1", 0);
+		CredentialsManager credentials = CredentialsManager.getDefaultCredentialsManager();
+		int port = server.getLocalAddress().getPort();
+		try {
+			DatabaseConnectionHandler.initializeDatabase("127.0.0.1", port, null, null, false, true);
+			CredentialsManager before = CredentialsManager.getDefaultCredentialsManager();
+			// as POST /credentials/users stores it
+			before.setUserCredentials(before.parseCredentials("{\"username\":\"alice\",\"password\":\"s3cret\",\"groups\":[{\"name\":\"admin\"}]}", true));
+
+			DatabaseConnectionHandler.initializeDatabase("127.0.0.1", port, null, null, false, true);
+			CredentialsManager after = CredentialsManager.getDefaultCredentialsManager();
+			assertNotSame(before, after);
+			PasswordCredentials alice = after.loadUserPermissions("alice", "s3cret", null, false);
+			assertNotNull(alice);
+			assertEquals("admin", alice.getPermissions().getGroupList()[0].getName());
+		} finally {
 			StoreManager.getInstance().disableDataStore();
 			LogEntryManager.getInstance().setStore(null);
 			CredentialsManager.setDefaultCredentialsManager(credentials);
