@@ -527,33 +527,34 @@ TextAccess implements AccessFormat {
 
             for(int retry = 0; retry < MATCHING_RETRY_COUNT && (System.currentTimeMillis() - time) < timeout; retry++) {
                 WaitRequest req = new WaitRequest(depend, time);
+                // registered before the message is sent: a virtual device answers within setValue
+                requestsLock.lock();
+                requests.add(req);
+                requestsLock.unlock();
                 int [] msgs = setValue(node);
-                if(msgs.length > 0){
-                    for(int i : depend){
-                        if(!contains(msgs, i))
-                            req.updateMsg(i, req.getStatus(), true);
-                    }
-                }
-                else{
-                    Notification.report(getTag(), Severity.FLOW, "setValue abort, unable to calculate message updates. ");
-                    return new NodeWrapper(null, STATUS_ERROR, "Unable to calculate message updates. ");
-                }
-                if(req.getRemainingMsgCount() == 0)
-                    req.setStatus(MessageStatus.NORMAL);
-                else {
-                    requestsLock.lock();
-                    try {
-                        requests.add(req);
-                        while (req.getStatus() == MessageStatus.WAITING) {
-                            if (!req.statusChangeCondition.await(timeout, TimeUnit.MILLISECONDS)) {
-                                device.getMessageParser().setStatus(parameter, MessageStatus.ERROR);
-                                return new NodeWrapper(null, STATUS_TIMEOUT, "Request timeout");
-                            }
+                requestsLock.lock();
+                try {
+                    if(msgs.length > 0){
+                        for(int i : depend){
+                            if(!contains(msgs, i))
+                                req.updateMsg(i, req.getStatus(), true);
                         }
-                    } finally {
-                        requests.remove(req);
-                        requestsLock.unlock();
                     }
+                    else{
+                        Notification.report(getTag(), Severity.FLOW, "setValue abort, unable to calculate message updates. ");
+                        return new NodeWrapper(null, STATUS_ERROR, "Unable to calculate message updates. ");
+                    }
+                    if(req.getRemainingMsgCount() == 0)
+                        req.setStatus(MessageStatus.NORMAL);
+                    while (req.getStatus() == MessageStatus.WAITING) {
+                        if (!req.statusChangeCondition.await(timeout, TimeUnit.MILLISECONDS)) {
+                            device.getMessageParser().setStatus(parameter, MessageStatus.ERROR);
+                            return new NodeWrapper(null, STATUS_TIMEOUT, "Request timeout");
+                        }
+                    }
+                } finally {
+                    requests.remove(req);
+                    requestsLock.unlock();
                 }
                 if(req.getStatus() == MessageStatus.WRITE_ONLY)
                     return new NodeWrapper(null, req.getStatus().toString(), "Write request complete");
