@@ -21,7 +21,6 @@ import javax.swing.JTextField;
 import javax.swing.border.EmptyBorder;
 
 import org.melnolin.apps.desktop.idm.CacheValueHelper;
-import org.melnolin.apps.desktop.idm.SerialCallable;
 import org.melnolin.apps.desktop.idm.swingx.util.GridBagConstraintsCreator;
 import org.melnolin.sn.protocol.phy.SerialDriverSettings;
 import org.melnolin.sn.protocol.phy.SerialDriverSettings.BaudRate;
@@ -43,7 +42,7 @@ public class ConnectionDialog extends JDialog
 {
 	private static final String TAG = "Serial Connection Dialog";
 
-	private final transient SerialCallable callback;
+	private final transient SerialConnectionUtil callback;
 	private final transient PresetConfig presets;
 
 	private final JComboBox<String> portBox = new JComboBox<>();
@@ -62,7 +61,7 @@ public class ConnectionDialog extends JDialog
 	// set while the fields are filled, so the preset selection does not reload them
 	private boolean updating = false;
 
-	public ConnectionDialog(SerialCallable callback, PresetConfig presets)
+	public ConnectionDialog(SerialConnectionUtil callback, PresetConfig presets)
 	{
 		this.callback = callback;
 		this.presets = presets;
@@ -171,7 +170,7 @@ public class ConnectionDialog extends JDialog
 			Notification.report(TAG, Severity.WARNING, "Invalid port input");
 			return;
 		}
-		String preset = (String) presetBox.getSelectedItem();
+		String preset = (String) presetBox.getEditor().getItem(); // also a name just typed
 		SerialDriverSettings settings = new SerialDriverSettings(port.trim(), preset == null || preset.trim().isEmpty() ? null : preset.trim());
 		try
 		{
@@ -194,7 +193,7 @@ public class ConnectionDialog extends JDialog
 		stack.autoPing = pingBox.isSelected();
 		savePreset(presets, settings, stack);
 		setVisible(false);
-		callback.connectSerial(settings);
+		callback.connectSerial(settings, stack, false);
 	}
 
 	/**
