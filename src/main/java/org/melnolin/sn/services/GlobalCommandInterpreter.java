@@ -326,6 +326,8 @@ public class GlobalCommandInterpreter extends CommandInterpreter
          return null;
       if ( accessMode == null )
          accessMode = CommandAccess.NETWORK;
+      // a device window's terminal handles the terminal commands typed in it
+      final TerminalCallable terminal = source instanceof TerminalCallable ? ( TerminalCallable ) source : terminalHandler;
       String input = aliasHandler.processCommand( command );
       StringBuilder sb = new StringBuilder();
       String com[] = input.split( ";" );
@@ -371,7 +373,7 @@ public class GlobalCommandInterpreter extends CommandInterpreter
                }
             }
             else if ( c.startsWith( COM_EDIT_OPTIONS ) )
-               res = handleEditOptions( c, source instanceof TerminalCallable ? ( TerminalCallable ) source : terminalHandler );
+               res = handleEditOptions( c, terminal );
             else if ( c.startsWith( COM_OPEN_SERIAL ) || c.startsWith( COM_CLOSE_SERIAL ) )
                res = handleSerial( c );
             else if ( c.startsWith( COM_OPEN_BLUETOOTH ) || c.startsWith( COM_CLOSE_BLUETOOTH ) )
@@ -395,9 +397,9 @@ public class GlobalCommandInterpreter extends CommandInterpreter
                continue;
             }
             else if ( c.equals( COM_CLEAR_DATA + "()" ) )
-               res = terminalHandler.clearDeviceData( false );
+               res = terminal.clearDeviceData( false );
             else if ( c.equals( COM_CLEAR_DESCRIPTION + "()" ) )
-               res = terminalHandler.clearDeviceData( true );
+               res = terminal.clearDeviceData( true );
             else if ( c.startsWith( COM_CLEAR_DESCRIPTION + "(" ) )
                res = clearDeviceData( c );
             else if ( c.startsWith( COM_EXIT ) )

@@ -4,6 +4,7 @@ import java.io.File;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Date;
+import java.util.List;
 
 import org.melnolin.apps.desktop.idm.drivers.SerialConnectionRunnable;
 import org.melnolin.apps.desktop.idm.screen.SerialConnectionUtil;
@@ -188,7 +189,19 @@ public class GlobalTerminal implements TerminalCallable, OutputCallable, SerialC
 
 	@Override
 	public int clearDeviceData(boolean clearDescriptions) {
-		return 0;
+		final List<String> names = deviceManager.getDeviceList();
+		for (String name : names) {
+			Device device = deviceManager.getDevice(name);
+			if (clearDescriptions) {
+				// as $clearDescription(<device>) does
+				device.clearMessages();
+				device.setLoaded(false);
+				device.setAutoLoad(true);
+			} else {
+				device.clearArguments();
+			}
+		}
+		return names.isEmpty() ? -1 : 0;
 	}
 
 	@Override

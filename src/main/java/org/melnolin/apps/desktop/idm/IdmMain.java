@@ -7,6 +7,7 @@ import java.awt.TrayIcon;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.util.List;
 import java.util.Properties;
 
 import javax.swing.ImageIcon;
@@ -100,6 +101,7 @@ public final class IdmMain {
 		// 3. notifications and settings written by the settings panels
 		ActivityNotification.install();
 		Notification.setDebug(debug);
+		Notification.setFlow(debug);
 		SNProtocol.setDefaultPresetConfig(config);
 		LocaleUtil.setUseLocalSettings(config.getMiscBooleanValue(LocaleUtil.LOCALE_ENABLED, LocaleUtil.isUsingLocalSettings()));
 		UnitUtil.setFahrenheitDisplay(config.getMiscBooleanValue(UnitUtil.FAHRENHEIT_DISPLAY_KEY, UnitUtil.isFahrenheitDisplay()));
@@ -140,6 +142,8 @@ public final class IdmMain {
 		inter.addOutputCallable(terminal);
 		GlobalCommandInterpreter.setInstance(inter);
 		terminal.setDebug(debug);
+		if (daemon)
+			ActivityNotification.addOutputCallable(terminal); // the console, before the services report
 
 		// 8. connections and adapter managers
 		final SerialConnectionUtil serial = SerialConnectionUtil.getInstance(pm, config);
@@ -160,6 +164,7 @@ public final class IdmMain {
 		ParameterRestoreManager.getInstance().initSettingsRestore(config);
 		MQTTManager.getInstance().parseSettings(config, true, dm);
 		DeviceUpgradeManager.setDaemonMode(daemon);
+		DeviceUpgradeManager.getInstance().setBootloaderUsbFilter(List.of("5726:1500")); // the Cypress HID bootloader
 
 		// 9. optional database
 		if (dbHost != null)
@@ -183,7 +188,6 @@ public final class IdmMain {
 
 		// 11. window or console
 		if (daemon) {
-			ActivityNotification.addOutputCallable(terminal);
 			readCommands(inter);
 		} else {
 			SwingUtilities.invokeLater(() -> {

@@ -34,6 +34,8 @@ public class TerminalViewPanel extends JPanel implements OutputCallable {
 	private static final long serialVersionUID = 1L;
 	private static final Logger logger = LogManager.getLogger(TerminalViewPanel.class);
 	private static final String PHY = "phy";
+	/** The preset ConfigHandler reads for an adapter without one */
+	private static final String DEFAULT_PRESET = "default_preset";
 	/** Number of characters kept in the output area */
 	private static final int MAX_LENGTH = 200000;
 
@@ -116,7 +118,7 @@ public class TerminalViewPanel extends JPanel implements OutputCallable {
 	 * @return 0 if set, -1 for an unknown option or a missing adapter
 	 */
 	public int handleEditSettings(String option, boolean enable) {
-		String preset = phy != null ? phy.getPreset() : null;
+		String preset = phy != null && phy.getPreset() != null ? phy.getPreset() : DEFAULT_PRESET;
 
 		if ("echo".equalsIgnoreCase(option)) {
 			config.setEchoMode(preset, enable);

@@ -29,6 +29,7 @@ class TerminalViewPanelTest {
 	/** The protocol view's part: owner of the terminal that receives $setEditOptions. */
 	private static class Owner implements OutputCallable, TerminalCallable {
 		TerminalViewPanel terminal;
+		volatile Boolean cleared;
 
 		@Override
 		public void postUpdate(String source, OutputType type, String msg, String details) {
@@ -52,7 +53,8 @@ class TerminalViewPanelTest {
 
 		@Override
 		public int clearDeviceData(boolean clearDescriptions) {
-			return -1;
+			cleared = clearDescriptions;
+			return 0;
 		}
 	}
 
@@ -120,6 +122,14 @@ class TerminalViewPanelTest {
 		terminal.processInput("$setEditOptions(dump, 1)");
 		waitFor(phy::isDumpEnabled);
 		assertEquals(1, sent.size());
+
+		// without a preset the echo is kept where the terminal reads it
+		terminal.processInput("$setEditOptions(echo, 1)");
+		waitFor(() -> config.getEchoMode(null));
+		terminal.handleEditSettings("echo", false);
+		// the clear commands reach the window's device, not the global terminal
+		terminal.processInput("$clearData()");
+		waitFor(() -> Boolean.FALSE.equals(owner.cleared));
 
 		terminal.closeTerminal();
 		ActivityNotification.removeOutputCallable(owner);

@@ -3,6 +3,7 @@ package org.melnolin.sn.services.http;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -40,6 +41,7 @@ import org.melnolin.sn.io.AliasHandler;
 import org.melnolin.sn.io.CommandInterpreter.CommandAccess;
 import org.melnolin.sn.io.record.FileMessageStore;
 import org.melnolin.sn.protocol.SNProtocolManager;
+import org.melnolin.sn.protocol.message.Device;
 import org.melnolin.sn.protocol.message.SNMessageProtocol;
 import org.melnolin.sn.services.GlobalCommandInterpreter;
 import org.melnolin.utilities.config.ConfigHandler;
@@ -125,6 +127,44 @@ class ServerManagerTest {
 
 		assertEquals(200, send("DELETE", "/devices/VirtualTest", null, null).statusCode());
 		assertFalse(get("/me/virtual").body().contains("VirtualTest"));
+	}
+
+	@Test
+	void virtualDeviceSetWaitsForNoReplyAndAnswersWithTheNewValue() throws Exception {
+		String desc = "{\"owner\":\"t\",\"messages\":{\"0\":{\"description\":\"SetTest\"},"
+				+ "\"1\":{\"description\":\"{:temp}={%hu}\",\"args\":\"0A00\"}}}";
+		assertTrue(send("POST", "/me/virtual", desc, null).body().contains("OK"));
+		try {
+			long start = System.currentTimeMillis();
+			HttpResponse<String> set = send("POST", "/devices/SetTest/temp", "{\"temp\":{\"value\":43}}", null);
+			assertTrue(System.currentTimeMillis() - start < 5000, "answered after " + (System.currentTimeMillis() - start) + " ms");
+			assertEquals(200, set.statusCode(), set.body());
+			assertTrue(set.body().contains("43") && !set.body().contains("imeout"), set.body());
+		} finally {
+			send("DELETE", "/devices/SetTest", null, null);
+		}
+	}
+
+	@Test
+	void clearCommandsFromTheConsoleClearTheValuesThenTheDescriptions() throws Exception {
+		String desc = "{\"owner\":\"t\",\"messages\":{\"0\":{\"description\":\"ClearTest\"},"
+				+ "\"1\":{\"description\":\"{:level}={%hu}\",\"args\":\"0700\"}}}";
+		assertTrue(send("POST", "/me/virtual", desc, null).body().contains("OK"));
+		Device device = FileMessageStore.getDeviceManager().getDevice("ClearTest");
+		GlobalCommandInterpreter inter = GlobalCommandInterpreter.getInstance();
+		try {
+			inter.executeCommand("$clearData()", true, false, null, CommandAccess.TERMINAL, null);
+			assertNull(device.get(1, null).getArgs());
+			inter.executeCommand("$clearDescription()", true, false, null, CommandAccess.TERMINAL, null);
+			assertEquals(0, device.size());
+		} finally {
+			send("DELETE", "/devices/ClearTest", null, null);
+		}
+	}
+
+	@Test
+	void startHandsTheUsbBootloaderIdToTheUpgradeManager() {
+		assertTrue(DeviceUpgradeManager.getInstance().isMatchingBootloaderFilter("5726:1500"));
 	}
 
 	@Test
