@@ -77,19 +77,19 @@ public class MongoDBCredentialsManager extends CredentialsManager {
   @Override
   public String getFormattedCredentials(Credentials cred, boolean includeHash) {
     DBObject bson=formatUser(cred, includeHash);
-    return bson.toString();
+    return JSON.serialize(bson);
   }
   
   @Override
   public String getFormattedPendingCredentials(PendingCredentials cred) {
     DBObject bson=formatPendingUser(cred);
-    return bson.toString();
+    return JSON.serialize(bson);
   }
   
   @Override
   public String getformattedGroup(GroupPermissions group) {
     DBObject bson=formatGroup(group);
-    return bson.toString();
+    return JSON.serialize(bson);
   }
   
   @Override
@@ -99,7 +99,7 @@ public class MongoDBCredentialsManager extends CredentialsManager {
       DBObject bson=formatUser(cred, includeHash);
       array.add(bson);
     }
-    return array.toString();
+    return JSON.serialize(array);
   }
   
   @Override
@@ -109,7 +109,7 @@ public class MongoDBCredentialsManager extends CredentialsManager {
       DBObject bson=formatGroup(group);
       array.add(bson);
     }
-    return array.toString();
+    return JSON.serialize(array);
   }  
   
   @Override
@@ -119,7 +119,7 @@ public class MongoDBCredentialsManager extends CredentialsManager {
       DBObject bson=formatPendingUser(user);
       array.add(bson);
     }
-    return array.toString();
+    return JSON.serialize(array);
   }
   
   @Override

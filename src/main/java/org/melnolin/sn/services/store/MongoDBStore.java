@@ -305,7 +305,7 @@ public class MongoDBStore extends DataStore {
     ArrayList<LogEntry> data = new ArrayList<>();
     while (cursor.hasNext()) {
       DBObject obj = cursor.next();
-      String json = obj.toString();
+      String json = JSON.serialize(obj);
       LogEntry entry = LogEntry.parseNotification(json, "Unknown");
       if (entry != null) {
         data.add(entry);

@@ -24,7 +24,7 @@ import de.bwaldvogel.mongo.backend.memory.MemoryBackend;
 class DatabaseConnectionHandlerTest {
 
 	@Test
-	void databaseOptionsStorePropertiesAndActivityLog() {
+	void databaseOptionsStorePropertiesAndActivityLogWithItsTimesAcrossARestart() {
 		MongoServer server = new MongoServer(new MemoryBackend());
 		server.bind("127.0.0.1", 0);
 		CredentialsManager credentials = CredentialsManager.getDefaultCredentialsManager();
@@ -39,9 +39,13 @@ class DatabaseConnectionHandlerTest {
 
 			ActivityNotification.install();
 			Notification.report("Mongo test", Severity.WARNING, "stored activity");
+			long reported = System.currentTimeMillis();
 			LogEntryManager.getInstance().syncData(true);
+			// restarted, the entry keeps the time it was reported at
+			DatabaseConnectionHandler.initializeDatabase("127.0.0.1", server.getLocalAddress().getPort(), null, null, false, true);
+			store = StoreManager.getInstance().getPrimaryDataStore();
 			assertTrue(Arrays.stream(store.getLogs(-1, System.currentTimeMillis() + 1000, 100, null, "Mongo test", null, null))
-					.anyMatch(e -> "stored activity".equals(e.message)));
+					.anyMatch(e -> "stored activity".equals(e.message) && e.last <= reported));
 		} finally {
 			// leave no store of the stopped server to the other tests
 			StoreManager.getInstance().disableDataStore();
