@@ -101,7 +101,7 @@ public final class HistoryDialog extends JDialog {
 		JButton okButton = new JButton("OK");
 		okButton.addActionListener(e -> {
 			try {
-				int limit = Integer.parseInt(samplesField.getText());
+				int limit = NumberFormat.getIntegerInstance().parse(samplesField.getText()).intValue();
 				table.setMaxHistorySize(limit);
 				table.setUTCFormat(utcBox.isSelected());
 				table.refreshTable(-2, -1);
