@@ -61,7 +61,7 @@ public class ScopeCursorWrapper
 		double multi = multiplier ? getMultiplier() : 1;
 		if(is_custom || valueWrapper == null){
 			Number n = value;
-			if(wrapped && referenceWrapper.isWrapped())
+			if(wrapped && referenceWrapper != null && referenceWrapper.isWrapped())
 				n = n.doubleValue() % referenceWrapper.getWrapRange(true);
 			return Double.toString(n.doubleValue()*multi);
 		}
@@ -69,7 +69,7 @@ public class ScopeCursorWrapper
 			Sample s = valueWrapper.getSampler().getLatestSample();
 			if(s != null){
 				Number n = s.y;
-				if(wrapped && referenceWrapper.isWrapped())
+				if(wrapped && referenceWrapper != null && referenceWrapper.isWrapped())
 					n = n.doubleValue() % referenceWrapper.getWrapRange(true);
 				return NumUtil.getFormattedValue(n.doubleValue()*multi, s.a_y != 0 ? s.a_y : s.p_y, 0);
 			}
@@ -83,7 +83,7 @@ public class ScopeCursorWrapper
 		is_updated = false;
 		if(is_custom || valueWrapper == null){
 			Number n = value;
-			if(wrapped && referenceWrapper.isWrapped())
+			if(wrapped && referenceWrapper != null && referenceWrapper.isWrapped())
 				n = n.doubleValue() % referenceWrapper.getWrapRange(true);
 			return n.doubleValue()*multi;
 		}
@@ -91,7 +91,7 @@ public class ScopeCursorWrapper
 			Sample s = valueWrapper.getSampler().getLatestSample();
 			if(s != null){
 				Number n = s.y;
-				if(wrapped && referenceWrapper.isWrapped())
+				if(wrapped && referenceWrapper != null && referenceWrapper.isWrapped())
 					n = n.doubleValue() % referenceWrapper.getWrapRange(true);
 				return n.doubleValue() * multi;
 			}
