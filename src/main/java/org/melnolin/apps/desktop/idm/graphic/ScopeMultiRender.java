@@ -123,6 +123,7 @@ public class ScopeMultiRender extends JPanel {
 	public synchronized void removeAllParameters()
 	{
 		parameterList.clear();
+		updated = true;
 	}
 	
 	/**
