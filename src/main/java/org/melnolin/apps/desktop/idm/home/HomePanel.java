@@ -10,7 +10,6 @@ import java.awt.event.KeyListener;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
-import java.util.concurrent.TimeUnit;
 
 import javax.swing.BorderFactory;
 import javax.swing.ImageIcon;
@@ -54,7 +53,6 @@ import org.melnolin.sn.services.http.ServerManager;
 import org.melnolin.utilities.Notification;
 import org.melnolin.utilities.Severity;
 import org.melnolin.utilities.config.ConfigHandler;
-import org.melnolin.utilities.threads.DefaultScheduledExecutor;
 
 public class HomePanel extends JPanel
 {
@@ -191,7 +189,7 @@ public class HomePanel extends JPanel
 				lastDeviceComponent = entry;
 			else
 				lastSettingComponent = entry;
-			DefaultScheduledExecutor.getExecutor().schedule(() -> setViewMode(entry, true), 0, TimeUnit.MILLISECONDS);
+			SwingUtilities.invokeLater(() -> setViewMode(entry, true));
 		}
 	}
 
