@@ -247,6 +247,11 @@ public class CustomProtocolView extends BaseProtocolView {
       return;
     }
 
+    if (!(handler instanceof SNStreamProtocol)) {
+      Notification.report("Stream Connection", Severity.WARNING,
+          "Unable to perform TCP upgrade, no stream protocol layer selected");
+      return;
+    }
     SNStreamProtocol stream = (SNStreamProtocol) handler;
     int port = Integer.parseInt(stream.getStreamPort());
     DeviceUpgradeManager upgradeManager = DeviceUpgradeManager.getInstance();
