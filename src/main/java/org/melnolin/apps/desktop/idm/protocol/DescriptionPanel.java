@@ -124,8 +124,8 @@ public class DescriptionPanel extends JPanel implements DeviceStateListener {
 	    byte[] descriptions = device.getDescriptions().get(row);
 	    if (descriptions != null) {
 		table.getModel().setValueAt(
-			new String(descriptions, StandardCharsets.UTF_8), row,
-			1);
+			RegexUtil.unEscapeString(new String(descriptions,
+				StandardCharsets.UTF_8)), row, 1);
 		if (parseErrorMsgs.contains(row)) {
 		    parseErrorMsgs.remove(new Integer(row));
 		}
