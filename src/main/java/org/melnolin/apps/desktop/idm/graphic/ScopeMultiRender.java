@@ -324,8 +324,8 @@ public class ScopeMultiRender extends JPanel {
 				// resolution
 				g2.setColor(wrapper.getColor());
 				g2.setStroke(strokes[2]);
-				long x_valsize = x_wraparound?Math.round(ssize):Long.MAX_VALUE;
-				long buffer_zone = x_valsize/20l;
+				double x_valsize = x_wraparound?ssize:Long.MAX_VALUE;
+				long buffer_zone = (long) x_valsize/20l;
 				double xx_step = x_wrapper.getYDiv() / 10d;
 				xx_step=1/xx_step;
 				double ex_buff = 0;
@@ -618,7 +618,7 @@ public class ScopeMultiRender extends JPanel {
 				double y_unit_d = height / (y_div_d * 8d);// y vertical
 				double x_div_d = x_wrapper.getYDiv();
 				double x_low_d = x_wrapper.getYMid() - 5d * x_div_d;
-				long x_valsize = x_wraparound?Math.round(ssize):Long.MAX_VALUE;
+				double x_valsize = x_wraparound?ssize:Long.MAX_VALUE;
 				int position = sampler.getSampleIndex() == 0 ? samples.length - 1 : sampler
 						.getSampleIndex() - 1;
 				double posx = (samples[position].x.doubleValue()-x_low_d)%x_valsize;

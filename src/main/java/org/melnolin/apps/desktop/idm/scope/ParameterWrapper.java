@@ -368,7 +368,7 @@ public class ParameterWrapper
         // get stuff we need to compute the pass list
         double xx_offset = xWrapper.getYMid() - ( xWrapper.getYDiv() * 5.0 );
         double xx_size = xWrapper.getYDiv() * 10.0;
-        long valsize = x_wraparound ? Math.round( xx_size ) : Long.MAX_VALUE;
+        double valsize = x_wraparound ? xx_size : Long.MAX_VALUE;
         
         Sample[] samples = ySampler.getSamples();
         int position = ( ySampler.getSampleIndex() == 0 ) ? samples.length - 1
@@ -424,18 +424,21 @@ public class ParameterWrapper
                     passes[ maxPasses - pass_count - 1 ][ 0 ] = inx;
                     if ( ++pass_count >= maxPasses )
                         break;
+                    pass_len = 0;
                 }
                 else if ( sx1 <= posx && ( r % valsize ) < r )
                 {
                     passes[ maxPasses - pass_count - 1 ][ 0 ] = inx;
                     if ( ++pass_count >= maxPasses )
                         break;
+                    pass_len = 0;
                 }
                 else if ( sx1 > posx && sx2 > posx && sx1 > sx2 )
                 {
                     passes[ maxPasses - pass_count - 1 ][ 0 ] = inx;
                     if ( ++pass_count >= maxPasses )
                         break;
+                    pass_len = 0;
                 }
                 sx2 = sx1;
                 inx = ( inx == 0 ) ? samples.length - 1 : inx - 1;
@@ -450,6 +453,7 @@ public class ParameterWrapper
                     passes[ maxPasses - pass_count - 1 ][ 0 ] = inx;
                     if ( ++pass_count >= maxPasses )
                         break;
+                    pass_len = 0;
                 }
                 sx2 = sx1;
                 inx = ( inx == 0 ) ? samples.length - 1 : inx - 1;
@@ -466,6 +470,8 @@ public class ParameterWrapper
             setMaxPrecision( max_prec );
             setMaxAccuracy( max_acc );
         }
+        if ( pass_count < maxPasses )
+            passes[ maxPasses - pass_count - 1 ][ 0 ] = ( inx + 1 ) % samples.length;
         int pass_inx = ( pass_count >= ( maxPasses - 1 ) ) ? 0 : maxPasses - pass_count - 1;
         
         return pass_inx;
