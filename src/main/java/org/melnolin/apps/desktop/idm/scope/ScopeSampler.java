@@ -104,6 +104,7 @@ public class ScopeSampler
     {
         is_updated = false;
         sample_inx = 0;
+        start_inx = 0;
         size = 0;
         initSamples();
         is_updated = true;
