@@ -15,6 +15,7 @@ import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.SwingConstants;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -124,14 +125,19 @@ public class ActivityTablePanel extends JPanel {
 			  try {
 				if (logManager.getLastUpdated() >= last_updated) {
 					last_updated = System.currentTimeMillis();
-					synchronized (this) {
-						LogEntry[] logData = logManager.getNewestLogs(logManager.getSyncLimit());
-						logs.clear();
-						for (LogEntry entry : logData) {
-							logs.add(entry);
+					final LogEntry[] logData = logManager.getNewestLogs(logManager.getSyncLimit());
+					SwingUtilities.invokeLater(new Runnable() {
+						@Override
+						public void run() {
+							synchronized (LogTableModel.this) {
+								logs.clear();
+								for (LogEntry entry : logData) {
+									logs.add(entry);
+								}
+								fireTableDataChanged();
+							}
 						}
-						fireTableDataChanged();
-					}
+					});
 				}
 			  } catch (Exception e) {
 				  Notification.report("Activity Table", Severity.WARNING, "Exception while updating activity table: " + e.getMessage());
