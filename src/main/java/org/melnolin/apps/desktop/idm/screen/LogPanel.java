@@ -13,6 +13,7 @@ import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.table.AbstractTableModel;
 import javax.swing.table.DefaultTableCellRenderer;
@@ -63,6 +64,7 @@ public class LogPanel extends JPanel {
 
 	public  void setFilter(String device){
 		filter = device;
+		lastUpdated = 0;
 	}
 	public boolean update(String module, Severity severity, String message) {
 		if(filter != null && filter.equalsIgnoreCase(module)){
@@ -154,14 +156,14 @@ public class LogPanel extends JPanel {
 			try {
 				if (logManager.getLastUpdated() >= lastUpdated) {
 					lastUpdated = System.currentTimeMillis();
-					synchronized (this) {
-						logs.clear();
-						if (filter != null) {
-							LogEntry[] logData = logManager.getNewestLogs(logManager.getSyncLimit(),filter);
+					final LogEntry[] logData = filter != null ? logManager.getNewestLogs(logManager.getSyncLimit(),filter) : new LogEntry[0];
+					SwingUtilities.invokeLater(() -> {
+						synchronized (LogTableModel.this) {
+							logs.clear();
 							logs.addAll(Arrays.asList(logData));
+							fireTableDataChanged();
 						}
-						fireTableDataChanged();
-					}
+					});
 				}
 			} catch (Exception e) {
 				Notification.report("Log Table", Severity.WARNING, "Exception while updating activity table: " + e.getMessage());
