@@ -156,7 +156,11 @@ public class RecordJumpDialog extends JDialog {
 			for (DateTimeFormatter format : dateFormats) {
 				try {
 					dt = LocalDateTime.parse(input, format);
-				} catch (DateTimeParseException e) {}
+				} catch (DateTimeParseException e) {
+					try {
+						dt = LocalDate.parse(input, format).atStartOfDay();
+					} catch (DateTimeParseException e2) {}
+				}
 			}
 		}
 		return dt != null ? Date.from(dt.atZone(ZoneId.systemDefault()).toInstant()) : null;
