@@ -212,7 +212,7 @@ public class SerialConnectionUtil implements ConnectionCallable, SerialCallable,
 	}
 
 	@Override
-	public List<AdapterEntry> listAvailableAdapters() {
+	public synchronized List<AdapterEntry> listAvailableAdapters() {
 		List<AdapterEntry> retList = new ArrayList<AdapterEntry>();
 		for (String port : availablePorts) {
 			Map<String, String> params = new HashMap<>();
@@ -283,7 +283,7 @@ public class SerialConnectionUtil implements ConnectionCallable, SerialCallable,
 					AdapterEntry aEntry = entry.getAdapter();
 					if (list.contains(preset) && aEntry != null && aEntry.getType() == AdapterType.UART) {
 						String cport = auManager.getManager(AdapterType.UART).calculateIdentifier(aEntry);
-						if (!SerialConnectionRunnable.isInProgress(preset) && protocolManager.getPhysicalHandler(preset) == null) {
+						if (!SerialConnectionRunnable.isInProgress(preset) && protocolManager.getPhysicalHandler(cport) == null) {
 							if (toConnectMap.containsKey(cport) || oneToOneCheck.contains(cport)) {
 								Notification.report(TAG, Severity.WARNING, "Unable to auto connect, Multiple presets detected for " + cport);
 								toConnectMap.remove(cport);
@@ -347,7 +347,7 @@ public class SerialConnectionUtil implements ConnectionCallable, SerialCallable,
 	}
 
 	@Override
-	public String[] getPortList(String adapterId, long timestamp) {
+	public synchronized String[] getPortList(String adapterId, long timestamp) {
 		if (port_search_performed < 0 || timestamp > port_search_performed) {
 			if (port_search_in_progress) {
 				// some search in progress, just share its result
