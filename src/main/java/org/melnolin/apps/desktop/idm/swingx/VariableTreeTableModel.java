@@ -139,7 +139,7 @@ public class VariableTreeTableModel extends AbstractTreeTableModel {
 						Variable var = (Variable)data;
 						if(column == 1 && value instanceof Serializable) {
 							var.setValue((Serializable)value, var.getTimestamp());
-						} else {
+						} else if(column == 5) {
 							var.setStatus((value instanceof MessageStatus) ? (MessageStatus)value : MessageStatus.NORMAL);
 						}
 						
