@@ -79,8 +79,8 @@ public final class BootloaderHost {
         }
 
         ByteBuffer buffer = ByteBuffer.wrap(enterResponse.contents).order(ByteOrder.LITTLE_ENDIAN);
-        this.jtagId = buffer.getInt();
-        this.deviceRevision = buffer.get();
+        this.jtagId = buffer.getInt() & 0xFFFFFFFFL;
+        this.deviceRevision = buffer.get() & 0xff;
 
         int bootloaderRevision = ((buffer.get() & 0xf)) | ((buffer.get() & 0xf) << 8) | ((buffer.get() & 0xf) << 16);
 
