@@ -94,6 +94,11 @@ public abstract class AliasHandler {
   }
 
   public String processCommand(String command) {
+    return processCommand(command, new ArrayList<>());
+  }
+
+  /** Expands the aliases in the command, except those named in expanding, which are being expanded already. */
+  private String processCommand(String command, List<String> expanding) {
     if (command != null) {
       StringBuilder sb = new StringBuilder();
       StringTokenizer st = new StringTokenizer(command, ";(), ", true);
@@ -102,15 +107,26 @@ public abstract class AliasHandler {
         if (part.startsWith(prefix)) {
           String al = part.substring(prefix.length());
           int inx = aliasIndex(al);
-          if (inx >= 0) {
-            part = aliases.get(inx).getCommand();
-            part = processCommand(part);
+          if (inx >= 0 && !expanding.contains(al)) {
+            expanding.add(al);
+            try {
+              part = aliases.get(inx).getCommand();
+              part = processCommand(part, expanding);
+            } finally {
+              expanding.remove(al);
+            }
           }
         } else {
           int inx = aliasIndex(part);
-          if (inx >= 0) {
-            part = aliases.get(inx).getCommand();
-            part = processCommand(part);
+          if (inx >= 0 && !expanding.contains(part)) {
+            String name = part;
+            expanding.add(name);
+            try {
+              part = aliases.get(inx).getCommand();
+              part = processCommand(part, expanding);
+            } finally {
+              expanding.remove(name);
+            }
           }
         }
         sb.append(part);
