@@ -158,7 +158,7 @@ public final class AggregateCalculation {
             if (var.isNumeric()) {
                 ArrayList<Variable> vardata = new ArrayList<>();
                 vardata.add(var);
-                for (SNTreeNode node : data) {
+                for (SNTreeNode node : data.subList(1, data.size())) {
                     if (node.equals(source)) {
                         continue;
                     }
