@@ -84,7 +84,8 @@ class FileDeviceMessageStore {
 
 	private boolean validFile = false;
 
-	private int pendingRequests = 0;
+	private volatile int pendingRequests = 0;
+	private final Object pendingRequestsLock = new Object();
 
 	public FileDeviceMessageStore(final FileMessageStore fileMessageStore, final String device, final boolean create) throws FileNotFoundException, SyncFailedException {
 		this.fileMessageStore = fileMessageStore;
@@ -221,12 +222,12 @@ class FileDeviceMessageStore {
 	public MessageRecord[] getRecords(int msg, RecordParameters params) {
 		lastAccess = System.currentTimeMillis();
 
-		++pendingRequests;
+		addPendingRequests(1);
 		params.limit = Math.min(params.limit, MessageStore.getMaxRecordCount());
 
 		List<MessageRecord> list = loadSamplesFromFile(msg, params, getMessageList(msg));
 		if (params.scale) {
-			--pendingRequests;
+			addPendingRequests(-1);
 			return list.toArray(new MessageRecord[list.size()]);
 		}
 
@@ -246,14 +247,14 @@ class FileDeviceMessageStore {
 			}
 		}
 
-		--pendingRequests;
+		addPendingRequests(-1);
 		return messageRecords;
 	}
 
 	public MessageRecord[] getDependencyRecords(int msg, MessageRecord[] reference, boolean scale) {
 		List<MessageRecord> cachedRecords = getMessageList(msg);
 
-		++pendingRequests;
+		addPendingRequests(1);
 		List<MessageRecord> list = new ArrayList<>();
 		try (RandomAccessFile recordsFile = new RandomAccessFile(new File(System.getProperty("user.dir"), filePrefix + RECORD_DIR + File.separator + deviceName + File.separator + RECORD_FILE + msg + ".r"), "r");) {
 			int len = getTotalLength(msg);
@@ -281,7 +282,7 @@ class FileDeviceMessageStore {
 			data[i] = list.get(i);
 		}
 
-		--pendingRequests;
+		addPendingRequests(-1);
 		return data;
 	}
 
@@ -314,6 +315,7 @@ class FileDeviceMessageStore {
 		}
 
 		Device recordDevice = getSpareDevice();
+		try {
 		recordDevice.clearArguments();
 		recordDevice.setCacheEnabled(!params.calculateTimestamps);
 
@@ -407,7 +409,7 @@ class FileDeviceMessageStore {
 			VariableRecord main = null;
 			int limit = params.interpolate>0?params.limit*2:params.limit;
 
-			for (int i = 0; i < param_samples.length && i < limit; ++i) {
+			for (int i = 0; i + pinx < param_samples.length && i < limit; ++i) {
 				MessageRecord reference = param_samples[i+pinx];
 				long tstamp = reference.getTimestamp();
 
@@ -481,7 +483,6 @@ class FileDeviceMessageStore {
 
 				for (String parameter : parameters) {
 					SNTreeNode vals = recordDevice.getVariableTree(queryVariables.get(parameter), filters);
-					vals.getUserObject().setTimestamp(tstamp);
 
 					if (vals != null) {
 						vals.getUserObject().setTimestamp(tstamp);
@@ -517,7 +518,6 @@ class FileDeviceMessageStore {
 					recordBuffer.get(ROOT).add(new VariableScaleRecord(ROOT, rootNode, tstamp, reference.getCount()));
 				}
 			}
-			freeSpareDevice(recordDevice);
 		}
 
 		Map<String, VariableRecord[]> resultMap = new HashMap<>();
@@ -550,6 +550,9 @@ class FileDeviceMessageStore {
 		logger.debug(String.format("%d REQUEST duration: %d ms params: %s from: %d to: %d limit %d", end, end-start, s, params.from, params.to, params.limit));
 
 		return resultMap;
+		} finally {
+			freeSpareDevice(recordDevice);
+		}
 	}
 
 	public long getLastUpdated(int msg) {
@@ -656,8 +659,8 @@ class FileDeviceMessageStore {
 							m.setSync(true);
 						}
 					}
+					list.clear();
 				}
-				list.clear();
 
 				fos.flush();
 			} catch (Exception e) {
@@ -816,6 +819,12 @@ class FileDeviceMessageStore {
 
 	private void freeSpareDevice(Device dev) {
 		devicePool.returnObject(dev);
+	}
+
+	private void addPendingRequests(int delta) {
+		synchronized (pendingRequestsLock) {
+			pendingRequests += delta;
+		}
 	}
 
 	private int[] getDependencyList(String parameter, Device device) {
