@@ -328,10 +328,15 @@ public class FileMessageStore extends MessageStore {
 
     @Override
     public long deleteAllRecords() {
-        return devices.keySet().stream()
+        long count = devices.keySet().stream()
                 .map(devices::get)
                 .mapToLong(FileDeviceMessageStore::deleteAllRecords)
                 .sum();
+        for (var dev : getDeviceList()) {
+            if (!devices.containsKey(dev))
+                deleteOnFileSystem(dev);
+        }
+        return count;
     }
 
     @Override
