@@ -204,7 +204,7 @@ public abstract class SNProtocol {
         defaultPreferencesHandler = handler;
     }
 
-    public static void addProtocolListener(SNProtocolListener listener) {
+    public static synchronized void addProtocolListener(SNProtocolListener listener) {
         if (listener != null && !listeners.contains(listener)) {
             listeners.add(listener);
         }
@@ -914,10 +914,14 @@ public abstract class SNProtocol {
 
     /* === Private Static Methods === */
     private static void notifyBind(final SNProtocol lower, final SNProtocol upper) {
-        DefaultScheduledExecutor.getExecutor().execute(() -> listeners.forEach(d -> d.onBind(lower, upper, 0)));
+        DefaultScheduledExecutor.getExecutor().execute(() -> snapshotListeners().forEach(d -> d.onBind(lower, upper, 0)));
     }
 
     private static void notifyRelease(final SNProtocol lower, final SNProtocol upper) {
-        DefaultScheduledExecutor.getExecutor().execute(() -> listeners.forEach(d -> d.onRelease(lower, upper, 0)));
+        DefaultScheduledExecutor.getExecutor().execute(() -> snapshotListeners().forEach(d -> d.onRelease(lower, upper, 0)));
+    }
+
+    private static synchronized List<SNProtocolListener> snapshotListeners() {
+        return new ArrayList<>(listeners);
     }
 }
