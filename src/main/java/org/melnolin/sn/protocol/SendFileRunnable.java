@@ -14,7 +14,7 @@ import org.melnolin.utilities.OutputCallable;
  */
 public class SendFileRunnable implements Runnable {
     private File file;
-    private boolean interrupt = false;
+    private volatile boolean interrupt = false;
     private boolean success = true;
     private SNProtocol parent;
 
@@ -39,14 +39,18 @@ public class SendFileRunnable implements Runnable {
             byte[] buffer = new byte[8192];
             int len;
 
-            while ((len = inputStream.read(buffer)) != -1) {
+            while (!interrupt && !Thread.currentThread().isInterrupted() && (len = inputStream.read(buffer)) != -1) {
                 if(parent.getLayer() == SNProtocol.Layer.PHYSICAL) {
                     sendData(buffer, 0, len, (SNPhysicalProtocol) parent);
                 } else {
                     parent.sendStreamingData(buffer, 0, len, parent);
                 }
             }
-            parent.sendOutput(OutputCallable.OutputType.INFO, prefix + " successfully sent.");
+            if (interrupt || Thread.currentThread().isInterrupted()) {
+                success = false;
+            } else {
+                parent.sendOutput(OutputCallable.OutputType.INFO, prefix + " successfully sent.");
+            }
         } catch (IOException e) {
             parent.sendOutput(OutputCallable.OutputType.ERROR, "IOException " + e.getMessage());
             success = false;
