@@ -289,6 +289,7 @@ public class CompactMessageHandler extends SNMessageProtocol
             releaseDevice(device);
             device = dev;
             dev.addMessageDriver(this);
+            return true;
         }
 
         return false;
@@ -474,7 +475,7 @@ public class CompactMessageHandler extends SNMessageProtocol
                     logger.trace("CREATE dev: {} bound: {}", dev, manager.isDeviceBound(dev));
                 }
 
-                if (!manager.isDeviceBound(dev))
+                if (device == null && !manager.isDeviceBound(dev))
                 {
                     // Take ownership
                     device = manager.getDevice(dev);
