@@ -1467,8 +1467,8 @@ public final class DefaultDevice implements Device {
 	public void clearMessageDriver() {
 		
 		if (messageHandler != null) {
+			clearDriver(messageHandler);
 			messageHandler = null;
-			clearDriver(null);
 		}
 		
 		// if any records still exist, flush them to disk
