@@ -153,7 +153,7 @@ public class DeviceRefreshManager {
 			for (int i : msgs) {
 				if (i != 0) {
 					Message msg = device.get(i, null);
-					if (msg != null && (msg.getArgs() == null || msg.getArgs().length > 0) || (!msg0Check || time > (msg.getLastUpdated())) && device.getQuery(i, false) == null) {
+					if ((msg == null || (msg.getArgs() == null || msg.getArgs().length > 0) && (!msg0Check || time > (msg.getLastUpdated()))) && device.getQuery(i, false) == null) {
 						if (pendingArgs.containsKey(i)) {
 							device.put(pendingArgs.get(i), null);
 							pendingArgs.remove(i);
@@ -196,7 +196,8 @@ public class DeviceRefreshManager {
 			long time = System.currentTimeMillis();
 			for (int msg : queryMessages) {
 				if (msg != 0) {
-					if (time - device.get(msg, null).getLastUpdated() > interval && device.getQuery(msg, false) == null) {
+					Message stored = device.get(msg, null);
+					if ((stored == null || time - stored.getLastUpdated() > interval) && device.getQuery(msg, false) == null) {
 						device.put(new Message(msg, null, null, MessageFlags.MID_QUERY_ARG), null);
 					}
 				}
