@@ -357,14 +357,18 @@ public final class Message implements Comparable<Message> {
                         continue;
                     }
 
-                    return !equals(softArgs, otherArgs, mask.idx, mask.len) || equals(args, otherArgs, mask.idx, mask.len);
+                    if (equals(softArgs, otherArgs, mask.idx, mask.len) && !equals(args, otherArgs, mask.idx, mask.len)) {
+                        return false;
+                    }
                 }
                 else {
                     if (otherArgs == null || args == null || otherArgs.length < minimumLength || args.length < minimumLength) {
                         return false;
                     }
 
-                    return equals(args, otherArgs, mask.idx, mask.len);
+                    if (!equals(args, otherArgs, mask.idx, mask.len)) {
+                        return false;
+                    }
                 }
             }
         }
