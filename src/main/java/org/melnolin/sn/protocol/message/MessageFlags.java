@@ -13,7 +13,7 @@ public enum MessageFlags {
     MID_QUERY(0x8000),
     MID_STATUS_EOM(0xC000),
     MID_NORMAL(0x0000),
-    MID_UPDATE(0xD00);
+    MID_UPDATE(0xD000);
 
     private static final int ID_MASK = 0x03FF;
 
