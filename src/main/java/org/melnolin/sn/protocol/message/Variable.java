@@ -890,12 +890,15 @@ public class Variable implements Serializable
         if(value.contains("+-")) value = value.replace("+-", "±");
         if(hasModifiers(value))
         {
+            value = value.replace("#", "");
+            if(value.isEmpty()) return value;
             char c = value.charAt(value.length() - 1);
             String v = value.substring(0, value.length() - 1);
             if (c == '~') return v + " (Warning)";
             else if (c == '!') return v + " (Error)";
             else if (c == '?') return v + " (Prompt)";
-            return v;
+            else if (c == '_') return v;
+            return value;
         }
         return value;
     }
