@@ -33,6 +33,15 @@ class ArgumentInterpreter extends MessageInterpreter{
 
   int currentArgNumber;
 
+  private ArgumentInterpreter caller;
+
+  private boolean resolving(int msgId, int argId) {
+    for(ArgumentInterpreter a=this; a!=null; a=a.caller) {
+      if(a.msgNumber==msgId && a.argNumber==argId) return true;
+    }
+    return false;
+  }
+
   /**
    * Obtain the specific argument from the given message.
    * @param session
@@ -164,8 +173,9 @@ class ArgumentInterpreter extends MessageInterpreter{
         if(res2 instanceof Operand  && ((Operand)res2).getValue() instanceof Integer) {
           int msgId=(Integer)(((Operand)res).getValue());
           int argId=  (Integer) (((Operand)res2).getValue());
-          if(msgId!=msgNumber || argId!=argNumber) {
+          if(!resolving(msgId, argId)) {
             ArgumentInterpreter argInter= new ArgumentInterpreter();
+            argInter.caller=this;
             argInter.init(sessionCB, msgId, argId );
             Object result;
             if(root!=null) {
