@@ -47,6 +47,7 @@ public class DependencyHandler extends MessageInterpreter {
 		boolean advancedHeader = false;
 		boolean developmentHeader = false;
 		boolean referenceResolved = false;
+		boolean referenceInProgress = false;
 		int[] msgs = null;
 		int[] mainMsg;
 		
@@ -109,6 +110,10 @@ public class DependencyHandler extends MessageInterpreter {
 	public void reinit(TRDevice root) {
 		reinitInProgress = true;
 		parameters.clear();
+		structures.clear();
+		vectors.clear();
+		vectorWraps.clear();
+		messages.clear();
 		argumentLengths.clear();
 		currentParameter = null;
 		currentEntry = null;
@@ -313,7 +318,7 @@ public class DependencyHandler extends MessageInterpreter {
 				StructureEntry entry = structures.get(tempScope);
 				List<Integer> list = entry.msgDependencies;
 				if (!list.contains(currentMsg)) list.add(currentMsg);
-				int inx = tempScope.indexOf('.');
+				int inx = tempScope.lastIndexOf('.');
 				if (inx>0) {
 					tempScope = tempScope.substring(0, inx);
 				} else sc = false;
@@ -461,7 +466,7 @@ public class DependencyHandler extends MessageInterpreter {
         boolean adv = isAdvancedHeader(s);
         boolean dev = isDevelopmentHeader(s);
         // header tokens carry their level as the digit after 'T'
-        if (s.length()>1 && s.charAt(1)=='T' && Character.isDigit(s.charAt(2))) {
+        if (s.length()>2 && s.charAt(1)=='T' && Character.isDigit(s.charAt(2))) {
             int digit = Character.digit(s.charAt(2), 10);
             if ((advancedMode && !adv) || (developmentMode && !dev)) {
                 if (digit<=headerLevel) {
@@ -560,7 +565,7 @@ public class DependencyHandler extends MessageInterpreter {
 				return true;
 			} else {
 				for (int i = 0; i<dots; i++) {
-					if (storedScope.endsWith(parameterScope)) return true;
+					if (storedScope != null && storedScope.endsWith(parameterScope)) return true;
 					int inx = parameterScope.lastIndexOf('.');
 					if (inx < 0) return false;
 					parameterScope = parameterScope.substring(0, inx);
@@ -632,7 +637,8 @@ public class DependencyHandler extends MessageInterpreter {
 		        			argtype = n.jjtGetChild(i).toString();
 		        		} else if (n.jjtGetChild(i) instanceof TRInteger || n.jjtGetChild(i) instanceof TRFloat) {
 		        			Operand c = (Operand)n.jjtGetChild(i).jjtAccept(this, null);
-				        	Number num = (Number)c.getRawValue();
+				        	Serializable raw = c.getRawValue();
+				        	Number num = raw instanceof String ? Long.valueOf(raw.toString(), 16) : (Number) raw;
 				        	coeficients.add(num);
 		        		} else {
 		        			nonLinear = true;
@@ -655,7 +661,8 @@ public class DependencyHandler extends MessageInterpreter {
 	        			(n.jjtGetChild(1) instanceof TRInteger || n.jjtGetChild(1) instanceof TRFloat)) {
 	        			String argtype = n.jjtGetChild(0).toString();
 	        			Operand c = (Operand)n.jjtGetChild(1).jjtAccept(this, null);
-	                	Number num = (Number)c.getRawValue();
+	                	Serializable raw = c.getRawValue();
+	                	Number num = raw instanceof String ? Long.valueOf(raw.toString(), 16) : (Number) raw;
 	                	if (num.doubleValue() != 0) {
 			        		vars.linear_calculation = true;
 	                		vars.coeficient = 1 / num.doubleValue();
@@ -717,7 +724,8 @@ public class DependencyHandler extends MessageInterpreter {
 	}
 
 	private boolean referenceResolve(ParameterEntry param) {
-		if (!param.referenceResolved) {
+		if (!param.referenceResolved && !param.referenceInProgress) {
+			param.referenceInProgress = true;
 			List<Integer> msgs = param.msgDependencies;
 			if (param.references.isEmpty()) {
 				param.referenceResolved = true;
@@ -732,6 +740,7 @@ public class DependencyHandler extends MessageInterpreter {
 					}
 				}
 			}
+			param.referenceInProgress = false;
 		}
 		return param.referenceResolved;
 	}
