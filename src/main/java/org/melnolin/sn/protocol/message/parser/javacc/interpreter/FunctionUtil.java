@@ -79,7 +79,8 @@ final class FunctionUtil {
     }
 
     static double round(double num, double delta) {
-        return Math.round(num) + (delta > 1 ? delta : 1);
+        double step = delta > 0 ? delta : 1;
+        return Math.round(num / step) * step;
     }
 
     private FunctionUtil() {
