@@ -28,7 +28,7 @@ public class PrintFilterInterpreter extends PrintInterpreter {
                 excludeMode = false;
                 headerLevel = 9;
             }
-            if(!included) {
+            if(!included && (!excludeMode || digit <= headerLevel)) {
                 excludeMode = true;
                 headerLevel = digit;
             }

@@ -62,7 +62,7 @@ public class VariableListInterpreter extends VariableTreeInterpreter {
 					excludeMode = false;
 					headerLevel = 9;
 				}
-				if (!included) {
+				if (!included && (!excludeMode || digit <= headerLevel)) {
 					excludeMode = true;
 					headerLevel = digit;
 				}

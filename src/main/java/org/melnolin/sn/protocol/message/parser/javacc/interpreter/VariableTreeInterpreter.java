@@ -366,7 +366,7 @@ public class VariableTreeInterpreter extends MessageInterpreter {
 					excludeMode = false;
 					headerLevel = 9;
 				}
-				if (!included) {
+				if (!included && (!excludeMode || digit <= headerLevel)) {
 					excludeMode = true;
 					headerLevel = digit;
 				}
