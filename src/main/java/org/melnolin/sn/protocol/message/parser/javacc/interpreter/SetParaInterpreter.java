@@ -1127,6 +1127,11 @@ public class SetParaInterpreter extends ParaInterpreter
             argMinValue = BigDecimal.valueOf(0);
             argMaxValue = BigDecimal.valueOf(1.8446744073709552E19);
         }
+        else
+        {
+            argMinValue = BigDecimal.valueOf(Long.MIN_VALUE);
+            argMaxValue = BigDecimal.valueOf(Long.MAX_VALUE);
+        }
     }
 
     /**
