@@ -148,6 +148,7 @@ public abstract class PhysicalHandler extends SNPhysicalProtocol
                 byte[] temp = new byte[length];
                 System.arraycopy(data, startInx + startOffset, temp, 0, length);
                 data = temp;
+                startInx = 0;
             }
             if (data.length > 0)
             {
@@ -199,6 +200,7 @@ public abstract class PhysicalHandler extends SNPhysicalProtocol
                 byte[] temp = new byte[length];
                 System.arraycopy(data, startInx + startOffset, temp, 0, length);
                 data = temp;
+                startInx = 0;
             }
             if (data.length > 0) {
                 int id = data[startInx];
@@ -362,6 +364,7 @@ public abstract class PhysicalHandler extends SNPhysicalProtocol
         try
         {
             int len = 0;
+            long previousRxTime = lastRxTime;
             if (isCustomProtocolEnabled())
             {
                 processCustomInput(in);
@@ -397,7 +400,7 @@ public abstract class PhysicalHandler extends SNPhysicalProtocol
                             if (lastBinder != null)
                             {
                                 //Have a binder of the previous packet being processed, if the timeout has not expired send to that layer
-                                if ((System.currentTimeMillis() - lastRxTime) <= getRetryTimeout())
+                                if ((System.currentTimeMillis() - previousRxTime) <= getRetryTimeout())
                                 {
                                     processReceivers(lastBinder, recvBuffer, skip, len - skip);
                                 }
