@@ -489,7 +489,7 @@ public abstract class SNPhysicalProtocol extends SNProtocol {
      *
      * @param listener The #PhysicalProtocolListener to add
      */
-    static public void addPhysicalProtocolListener(PhysicalProtocolListener listener) {
+    static public synchronized void addPhysicalProtocolListener(PhysicalProtocolListener listener) {
         if ((listener != null) && !listeners.contains(listener)) {
             listeners.add(listener);
         }
@@ -513,6 +513,13 @@ public abstract class SNPhysicalProtocol extends SNProtocol {
         listeners.clear();
     }
 
+    /**
+     * Returns a copy of the current listeners for iteration
+     */
+    static private synchronized List<PhysicalProtocolListener> listenerSnapshot() {
+        return new ArrayList<>(listeners);
+    }
+
     /*
      * @see org.melnolin.sn.protocol.SNProtocol#getUpperLayerFilter()
      */
@@ -527,7 +534,7 @@ public abstract class SNPhysicalProtocol extends SNProtocol {
     static protected void notifyConnect(SNPhysicalProtocol phy) {
         executor.submit(() -> {
             try {
-                for (PhysicalProtocolListener listener : listeners) {
+                for (PhysicalProtocolListener listener : listenerSnapshot()) {
                     listener.onConnect(phy);
                 }
             } catch (Exception e) {
@@ -542,7 +549,7 @@ public abstract class SNPhysicalProtocol extends SNProtocol {
     static protected void notifyStartDisconnect(SNPhysicalProtocol phy) {
         executor.submit(() -> {
             try {
-                for (PhysicalProtocolListener listener : listeners) {
+                for (PhysicalProtocolListener listener : listenerSnapshot()) {
                     listener.onStartDisconnect(phy);
                 }
             } catch (Exception e) {
@@ -557,7 +564,7 @@ public abstract class SNPhysicalProtocol extends SNProtocol {
     static protected void notifyDisconnect(SNPhysicalProtocol phy) {
         executor.submit(() -> {
             try {
-                for (PhysicalProtocolListener listener : listeners) {
+                for (PhysicalProtocolListener listener : listenerSnapshot()) {
                     listener.onDisconnect(phy);
                 }
             } catch (Exception e) {
