@@ -108,6 +108,9 @@ public class TCPClientHandler extends PhysicalHandler {
             } catch (final IOException e) {
                 logger.warn("error closing TCPClientHandler", e);
             }
+            if (outputThread != null) {
+                outputThread.interrupt();
+            }
             return true;
         }
         return false;
@@ -153,6 +156,7 @@ public class TCPClientHandler extends PhysicalHandler {
     private void processCommunication() throws IOException {
         final int receivedBytes = inputStream.read(buffer);
         if (receivedBytes < 0) {
+            close();
             return;
         }
         if (receivedBytes > 0) {
