@@ -78,8 +78,9 @@ public final class UDPClientHandler extends PhysicalHandler {
         if(broadcast) {
             datagramChannel.setOption(StandardSocketOptions.SO_BROADCAST, true);
             logger.debug(String.format("Setting broadcast option for UDP client %s", getID()));
+        } else {
+            datagramChannel.connect(socketAddress);
         }
-        datagramChannel.connect(socketAddress);
         datagramChannel.configureBlocking(false);
         setState(SNPhysicalProtocol.State.CONNECTED);
     }
