@@ -71,7 +71,17 @@ public final class TCPStreamHandler extends StreamHandler {
                 while (true) {
                     try {
                         final Socket socket = serverSocket.accept();
-                        sessions.add(new TCPStreamSession(TCPStreamHandler.this, socket));
+                        try {
+                            sessions.add(new TCPStreamSession(TCPStreamHandler.this, socket));
+                        } catch (IOException e) {
+                            logger.error("stream session creation failed", e);
+                            try {
+                                socket.close();
+                            } catch (IOException ignored) {
+                                // nothing more can be done for this client
+                            }
+                            continue;
+                        }
                         logger.debug(String.format("New stream client connected to port %d from %s:%d", port,
                                 socket.getInetAddress().getHostAddress(), socket.getPort()));
                     } catch (IOException e) {
