@@ -7,6 +7,7 @@ import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -32,6 +33,7 @@ final class TCPStreamSession {
     private final byte[] buffer = new byte[INPUT_BUFFER_SIZE];
     private int outputPacketDropped;
     private volatile boolean running = true;
+    private final AtomicBoolean destroyed = new AtomicBoolean(false);
 
     TCPStreamSession(StreamHandler streamHandler, Socket socket) throws IOException {
         this.streamHandler = streamHandler;
@@ -63,7 +65,7 @@ final class TCPStreamSession {
      * the socket.
      */
     void destroy() {
-        if (running) {
+        if (destroyed.compareAndSet(false, true)) {
             running = false;
             if (outputThread.isAlive()) {
                 outputThread.interrupt();
