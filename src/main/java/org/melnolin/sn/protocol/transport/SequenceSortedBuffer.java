@@ -15,6 +15,7 @@ final class SequenceSortedBuffer<T> {
 
     private int inputPtr;
     private int inputCounter;
+    private boolean sequenceStarted;
 
     /**
      * Constructor with ceil rounding to power of two,
@@ -58,12 +59,20 @@ final class SequenceSortedBuffer<T> {
      *
      * @param data      packet to store
      * @param timeStamp sequence number of the packet
-     * @return false if previous entry was overwritten
+     * @return false if previous entry was overwritten or the packet
+     *         is older than the already released ones
      */
     boolean put(@Nonnull final T data, final int timeStamp) {
         final int arrayIndex = timeStamp & inputMask;
         final boolean ret;
         synchronized(syncObject) {
+            if (!sequenceStarted) {
+                sequenceStarted = true;
+                inputPtr = arrayIndex;
+            }
+            if (((arrayIndex - inputPtr) & inputMask) > (inputMask >> 1)) {
+                return false;
+            }
             ret = (dataStore[arrayIndex] == null);
             dataStore[arrayIndex] = data;
             if (ret) {
