@@ -104,7 +104,10 @@ public class HidApiBootloader extends ApiBootloader implements HidServicesListen
                 event.getHidDevice().getVendorId(),
                 event.getHidDevice().getProductId()
         ));
-        status = 1; // Detach is treated as success
+        if (Short.toUnsignedInt(vid) == event.getHidDevice().getVendorId()
+                && Short.toUnsignedInt(pid) == event.getHidDevice().getProductId()) {
+            status = 1; // Detach is treated as success
+        }
     }
 
     @Override
@@ -132,6 +135,7 @@ public class HidApiBootloader extends ApiBootloader implements HidServicesListen
             logger.debug(new StringFormattedMessage("HID device uprade procedure start: %04x, pid: %04x", vid, pid));
             if (!hidDevice.open()) {
                 logger.error(new StringFormattedMessage("Unable to open HID device: %04x, pid: %04x", vid, pid));
+                status = -1; // Failure
                 return;
             }
             host = new BootloaderHost(new BootloaderTransportHID(hidDevice));
