@@ -249,6 +249,10 @@ public class ApiRequestHandler implements ApiRequestCallable {
 				} else if (uri_parts[0].equals(ARPTABLE)) {
 					return arpTableAPI.handleRequest(request);
 				} else if (uri_parts.length > 2 && uri_parts[0].equals(MANAGER) && uri_parts[1].equals(DEVICE) && uri_parts[2].equals(UPGRADE)) {
+					if (method == null || method.equals("GET"))
+						cred.checkReadPermission(Resource.CONFIG_MANAGEMENT);
+					else
+						cred.checkWritePermission(Resource.CONFIG_MANAGEMENT);
 					return handleFirmwareRequest(uri_parts, method, response_mime, parms);
 				} else if (uri_parts.length == 1 && uri_parts[0].equals(ME)) {
 					
