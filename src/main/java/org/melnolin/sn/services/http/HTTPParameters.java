@@ -195,7 +195,7 @@ public class HTTPParameters {
 	        }    
 	        n = rootNode.get("$average");
 	        if (n!=null) {
-	        	if(n.isLong()){
+	        	if(n.isIntegralNumber()||n.isTextual()){
 	        		String in = n.asText();
 	        		p.rps.average_limit=NumUtil.parseTimestamp(in,"$average");
 	        		p.rps.average=true;
