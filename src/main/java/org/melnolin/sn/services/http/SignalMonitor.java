@@ -42,7 +42,7 @@ public class SignalMonitor implements Driver
 	 * @param sendData - whether to send the data value together with the signal or not
 	 * @return true if the parameter was successfully connected
 	 */
-	public boolean connectParameter(String parameter, int debounceTime, boolean sendData)
+	public synchronized boolean connectParameter(String parameter, int debounceTime, boolean sendData)
 	{
 		if(device == null){return false;}
 		if(parameters.containsKey(parameter)){return false;}
@@ -68,7 +68,7 @@ public class SignalMonitor implements Driver
 	 * @param parameter - an already connected parameter name
 	 * @return true if the parameter has been disconnected
 	 */
-	public boolean disconnectParameter(String parameter)
+	public synchronized boolean disconnectParameter(String parameter)
 	{
 		boolean res = false; 
 		if(parameters.containsKey(parameter))
@@ -83,7 +83,7 @@ public class SignalMonitor implements Driver
 	/**
 	 * Disconnect from all devices and reset the signal monitor
 	 */
-	public void disconnectAllParameters()
+	public synchronized void disconnectAllParameters()
 	{
 		if(device != null){device.clearDriver(this);}
 		parameters.clear();
@@ -94,7 +94,7 @@ public class SignalMonitor implements Driver
 	 * @param parameter - name of the parameter
 	 * @return true if the parameter is already connected.
 	 */
-	public boolean isConnectedParameter(String parameter)
+	public synchronized boolean isConnectedParameter(String parameter)
 	{
 		if(parameters.containsKey(parameter)){return true;}
 		return false;
@@ -129,7 +129,7 @@ public class SignalMonitor implements Driver
 	/**
 	 * Returns the list of connected parameters
 	 */
-	public ArrayList<String> getConnectedParameters()
+	public synchronized ArrayList<String> getConnectedParameters()
 	{
 		ArrayList<String> params = new ArrayList<String>();
 		for(String p : parameters.keySet())
@@ -172,7 +172,9 @@ public class SignalMonitor implements Driver
 				try
 				{
 					if(!device.isFinishedLoading()){return;}
-					for(Map.Entry<String, SignalConnection> entry : parameters.entrySet())
+					ArrayList<Map.Entry<String, SignalConnection>> entries;
+					synchronized(SignalMonitor.this){entries = new ArrayList<Map.Entry<String, SignalConnection>>(parameters.entrySet());}
+					for(Map.Entry<String, SignalConnection> entry : entries)
 					{
 						String param = entry.getKey();
 						SignalConnection dep = entry.getValue();
