@@ -159,7 +159,7 @@ public class ArpTable {
 				if (this.mac == null && mac == null && Objects.equals(this.ip, ip)) {
 					return true;
 				}
-				if (Objects.equals(this.mac, mac)) {
+				if (this.mac != null && Objects.equals(this.mac, mac)) {
 					return true;
 				}
 			}
