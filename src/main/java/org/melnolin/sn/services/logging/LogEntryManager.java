@@ -105,13 +105,17 @@ public class LogEntryManager {
 	}
 
 	public LogEntry[] getNewestLogs(int limit) {
-		final int len = logs.size() < limit ? logs.size() : limit;
-		final LogEntry[] data = new LogEntry[len];
-		if (len > 0) {
-			final List<LogEntry> list = logs.subList(logs.size() - len, logs.size());
-			return list.toArray(data);
+		synchronized (this) {
+			synchronized (logs) {
+				final int len = logs.size() < limit ? logs.size() : limit;
+				final LogEntry[] data = new LogEntry[len];
+				if (len > 0) {
+					final List<LogEntry> list = logs.subList(logs.size() - len, logs.size());
+					return list.toArray(data);
+				}
+				return data;
+			}
 		}
-		return data;
 	}
 
 	public LogEntry[] getNewestLogs(int limit, String module) {
@@ -274,7 +278,7 @@ public class LogEntryManager {
 					final List<LogEntry> temp = logs.subList(0, len);
 					store.saveLogs(temp.toArray(data));
 					logger.debug("Syncing LOG data, added " + len + " logs to storage");
-					logs = logs.subList(len, logs.size());
+					logs.subList(0, len).clear();
 				}
 			} catch (Exception e) {
 				logger.error(e);
