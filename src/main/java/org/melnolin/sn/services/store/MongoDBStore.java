@@ -264,7 +264,9 @@ public class MongoDBStore extends DataStore {
       bson.append(FIELD_N, log.N);
       data.add(bson);
     }
-    logCollection.insert(data);
+    if (!data.isEmpty()) {
+      logCollection.insert(data);
+    }
   }
 
   @Override
@@ -358,17 +360,21 @@ public class MongoDBStore extends DataStore {
     searchQuery.put(PROPERTY_ID, property_parts[0]);
     DBCursor cursor = properties.find(searchQuery);
     if (appendList) {
-      if (append instanceof BasicDBList) {
-        append = new BasicDBObject("$each", append);
-      }
       if (cursor.hasNext()) {
+        if (append instanceof BasicDBList) {
+          append = new BasicDBObject("$each", append);
+        }
         DBObject updateQuery = new BasicDBObject("$push", new BasicDBObject(DATA, append));
         properties.update(searchQuery, updateQuery, true, false);
       } else {
         BasicDBObject doc = new BasicDBObject(OWNER_ID, ownerId);
         doc.append(PROPERTY_ID, property_parts[0]);
         BasicDBList list = new BasicDBList();
-        list.add(append);
+        if (append instanceof BasicDBList) {
+          list.addAll((BasicDBList) append);
+        } else {
+          list.add(append);
+        }
         doc.append(DATA, list);
         doc.append(TIME, NumUtil.formatNumber((double) System.currentTimeMillis() / 1000, 3, false));
         properties.update(searchQuery, doc, true, false);
