@@ -60,7 +60,11 @@ public enum USBConnectionManager implements ConnectionCallable, AdapterCallable,
 		@Override public void onRemoveProtocolInstance(SNProtocol instance, int layer) {
 			if(instance instanceof USBHandler) {
 				synchronized (getInstance().deviceManipulationLock) {
-					getInstance().connectedDevices.remove(new ConnectData(instance.getIdentifier()));
+					if (instance.getID() != null) {
+						ConnectData d = new ConnectData(instance.getID());
+						getInstance().connectedDevices.remove(d);
+						getInstance().connectedDevices.remove(new ConnectData(d.vid, d.pid, null));
+					}
 				}
 			}
 		}
