@@ -62,6 +62,7 @@ public class FixedBuffer <T> {
 		read_count = -1;
 		last_inx = -1;
 		inx = 0;
+		size = 0;
 	}
 
 	public int size () {
