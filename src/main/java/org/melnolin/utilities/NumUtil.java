@@ -224,8 +224,11 @@ public class NumUtil {
 		   calendar.set( Calendar.HOUR_OF_DAY, 0); //^ clear
 		   calendar.set( Calendar.MINUTE, 0); //^ date
 		   calendar.set( Calendar.SECOND, 0); // hour
+		   calendar.set( Calendar.MILLISECOND, 0);
 		   Date startDate = calendar.getTime();		   		   
-		   return getDate.compareTo(startDate) > 0;
+		   calendar.add( Calendar.DAY_OF_MONTH, 1);
+		   Date endDate = calendar.getTime();
+		   return getDate.compareTo(startDate) >= 0 && getDate.compareTo(endDate) < 0;
 	}
 	
 	private static String getHexFormat(int hex){
