@@ -53,6 +53,8 @@ public enum Severity {
 			return DEBUG;
 		if( value.equalsIgnoreCase("TRACE") )
 			return TRACE;		
+		if( value.equalsIgnoreCase("FLOW") )
+			return FLOW;
 		if( value.equalsIgnoreCase("API") )
 			return API;		
 		if( value.equalsIgnoreCase("SYSLOG") )
