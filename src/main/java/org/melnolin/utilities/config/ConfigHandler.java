@@ -110,12 +110,13 @@ public class ConfigHandler implements PresetConfig
 
 	public static synchronized ConfigHandler getInstance(String file, boolean autoRecover) throws IOException
 	{
+		String previous = getFilename();
 		if (file != null)
 		{
 			filename = file;
 		}
 		
-		if (instance == null || !getFilename().equals(filename))
+		if (instance == null || !new File(filename).getAbsolutePath().equals(previous))
 		{
 			setFilename(filename);
 			instance = new ConfigHandler(filename, autoRecover);
