@@ -151,5 +151,23 @@ class ScopeParameterWrapperTest {
 		// without wrap the whole trace is one pass
 		passes = new int[5][2];
 		assertEquals(4, y.calculatePasses(passes, 5, false));
+
+		// a window below one with the buffer full: the passes run from the oldest kept sample on, each sample in one
+		x.setYDiv(1 / 32.0, true);
+		x.setYMid(5 / 32.0, true, true);
+		ScopeParameterWrapper z = new ScopeParameterWrapper(new ScopeSampler(30, "z"));
+		z.setXWrapper(x);
+		for (int i = 1; i <= 39; i++) {
+			x.getSampler().addSample(var("x", i / 16.0, 0));
+			z.addSample(var("z", (double) i, 0));
+		}
+		passes = new int[10][2];
+		samples = z.getSampler().getSamples();
+		int next = 10; // x of the oldest kept sample, in sixteenths
+		for (int p = z.calculatePasses(passes, 10, true); p < 10; p++) {
+			assertEquals(next / 16.0, samples[passes[p][0]].x.doubleValue());
+			next += passes[p][1];
+		}
+		assertEquals(40, next);
 	}
 }
