@@ -48,6 +48,8 @@ class IdmMainTest {
 				"$clearAliasList()",
 				"$addAlias(greet, $undefinedByAlias())",
 				"$greet",
+				"$addAlias(self, $self)",
+				"$self",
 				"$setAutoConnect(usb, 1234:5678, on)",
 				"$exit(0)");
 	}
@@ -66,6 +68,8 @@ class IdmMainTest {
 		assertTrue(aliases.has("greet"), aliases.toString());
 		assertFalse(aliases.has("old"), aliases.toString());
 		assertTrue(first.output.contains("Command not found: undefinedByAlias()"), first.output);
+		// an alias that names itself runs as typed
+		assertTrue(first.output.contains("Command not found: self"), first.output);
 	}
 
 	@Test
