@@ -132,6 +132,18 @@ class FrameLayerTest {
     }
 
     @Test
+    void longTransportPacketsAcrossTheSequenceWrapArriveWithoutDrops() throws Exception {
+        send("C9 7D 00 FF 3F 7F 01 2A 00 00 00"); // sequence 16383, the last before the wrap
+        Thread.sleep(300);
+        send("C9 7D 00 00 00 7F 01 2B 00 00 00"); // sequence 0
+        await(() -> manager.getTransportHandlers(phy()).length == 1);
+        SNProtocol transport = manager.getTransportHandlers(phy())[0];
+        await(() -> transport.getRxCount() == 2);
+        Thread.sleep(300);
+        assertEquals(0, transport.getErrorCountSum(), transport.getStatus(true));
+    }
+
+    @Test
     void protocolDumpShowsFrameCounters() throws Exception {
         send(MSG1);
         readFrame();
