@@ -20,6 +20,7 @@ import org.melnolin.sn.protocol.SNTreeNode;
 import org.melnolin.sn.protocol.message.DefaultDevice;
 import org.melnolin.sn.protocol.message.Device;
 import org.melnolin.sn.protocol.message.DeviceAccess;
+import org.melnolin.sn.protocol.message.DeviceRefreshManager;
 import org.melnolin.sn.protocol.message.Message;
 import org.melnolin.sn.protocol.message.MessageCallable;
 import org.melnolin.sn.protocol.message.MessageFlags;
@@ -176,6 +177,36 @@ class DescriptionLanguageTest {
 		assertEquals(12.0, ((Number) dev.getVariable("sum", null).getValue()).doubleValue(), 1e-9);
 		putArgs(dev, new byte[] { 8, 0 });
 		assertEquals(14.0, ((Number) dev.getVariable("sum", null).getValue()).doubleValue(), 1e-9);
+	}
+
+	@Test
+	void referencesHexFactorsRoundingAndListMarksGiveTheirValues() throws Exception {
+		Device dev = device(new String[] { "{:a}={%r(1,1)} {:b}={%r(1,2)}", "{:x}={%u} {:y}={%u}",
+				"{:v}={%u*0x10} {:w}={%u/0x10} {:r}={round(%u*0.01, 0.5)} {:alarm}={%hu:`Off`,`Hot~#`,`#Beep`}" },
+				null, new byte[] { 3, 0, 4, 0 }, new byte[] { 3, 0, 32, 0, (byte) 237, 0, 1 });
+		SNTreeNode tree = dev.getVariableTree(null, DeviceAccess.getFullFilters());
+
+		// two references into the same message
+		assertEquals(4L, ((Number) find(tree, "b").getValue()).longValue());
+		assertEquals(48L, ((Number) find(tree, "v").getValue()).longValue());
+		assertEquals(2L, ((Number) find(tree, "w").getValue()).longValue());
+		assertEquals(2.5, ((Number) dev.getVariable("r", null).getValue()).doubleValue(), 1e-9);
+		assertArrayEquals(new String[] { "Off", "Hot (Warning)", "Beep" }, find(tree, "alarm").getFormattedListValues());
+	}
+
+	@Test
+	void autoRefreshQueriesMessagesClearedWhileItRuns() throws Exception {
+		Device dev = device(DESCRIPTIONS, null, ARGS);
+		List<Message> sent = captureSent(dev);
+		DeviceRefreshManager refresh = dev.getDeviceRefreshManager();
+		refresh.startAutoRefresh(refresh.calculateVariableFilter(DeviceAccess.getFullFilters()), (on, interval) -> {});
+		try {
+			dev.clearMessages();
+			Thread.sleep(300);
+			assertTrue(sent.stream().anyMatch(m -> m.getNumber() == 1 && m.getFlags() == MessageFlags.MID_QUERY_ARG), sent.toString());
+		} finally {
+			refresh.stopAutoRefresh();
+		}
 	}
 
 	@Test
