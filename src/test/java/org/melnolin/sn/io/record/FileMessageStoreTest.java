@@ -8,7 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.function.BooleanSupplier;
 
@@ -17,6 +19,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.melnolin.sn.protocol.SNProtocolManager;
+import org.melnolin.sn.protocol.SNTreeNode;
 import org.melnolin.sn.protocol.message.Device;
 import org.melnolin.sn.protocol.message.DeviceManager;
 import org.melnolin.sn.protocol.message.Message;
@@ -102,6 +105,18 @@ class FileMessageStoreTest {
 		assertEquals(150.0, value(AggregateCalculation.resolveRFunction(all, AggregateFunction.SUM)));
 		assertEquals(30.0, value(AggregateCalculation.resolveRFunction(all, AggregateFunction.AVERAGE)));
 		assertEquals(5, value(AggregateCalculation.resolveRFunction(all, AggregateFunction.COUNT)));
+	}
+
+	@Test
+	void groupCalculationTakesEachDeviceTreeOnce() {
+		List<SNTreeNode> trees = new ArrayList<>();
+		for (long v : new long[] { 10, 20 }) {
+			SNTreeNode tree = new SNTreeNode(new Variable("sensors", null, null, 0, Variable.Type.STRUCTURE));
+			tree.add(new SNTreeNode(new Variable("counter", v, null, 0, Variable.Type.PARAMETER)));
+			trees.add(tree);
+		}
+		SNTreeNode sum = AggregateCalculation.resolveFunction(trees, AggregateFunction.SUM, false);
+		assertEquals(30.0, ((Number) sum.getChildAt(0).getUserObject().getValue()).doubleValue());
 	}
 
 	@Test
