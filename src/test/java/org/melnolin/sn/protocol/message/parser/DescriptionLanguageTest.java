@@ -2,6 +2,7 @@ package org.melnolin.sn.protocol.message.parser;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -123,6 +124,15 @@ class DescriptionLanguageTest {
 		assertTrue(dev.getTextAccess().setValue("mode", "Bogus").contains("Error"));
 		assertTrue(dev.getTextAccess().setValue("temp", "abc").contains("Error"));
 		assertEquals(3, sent.size());
+	}
+
+	@Test
+	void replyToASetOfTwoParametersInOneMessageMustCarryBoth() {
+		Message set = new Message(1, null, new byte[] { 1, 2 }, MessageFlags.MID_NORMAL);
+		set.addFeedbackRequest(0, 1);
+		set.addFeedbackRequest(1, 1);
+		assertFalse(set.compareFeedbackArgs(new byte[] { 1, 9 }, false));
+		assertTrue(set.compareFeedbackArgs(new byte[] { 1, 2 }, false));
 	}
 
 	@Test
