@@ -36,6 +36,10 @@ class DatabaseConnectionHandlerTest {
 			String read = store.getProperty("owner", "settings.rate", new HashMap<>());
 			assertTrue(read.replace(" ", "").contains("\"rate\":{\"data\":5"), read);
 			assertEquals("[settings]", Arrays.toString(store.getPropertyList("owner")));
+			// a list appended to a new property, as POST /me/<owner>/properties/<name>?append=true stores it
+			assertTrue(store.setProperty("owner", "samples", "{\"data\": [1, 2]}", true));
+			read = store.getProperty("owner", "samples", new HashMap<>());
+			assertTrue(read.replace(" ", "").contains("[1,2]"), read);
 
 			ActivityNotification.install();
 			Notification.report("Mongo test", Severity.WARNING, "stored activity");
