@@ -112,8 +112,8 @@ public class SNProtocolInfo {
                         set_ok = true;
                     }
                     if(params.containsKey(RETRY_COUNT)) {
-                        int timeout = Integer.parseInt(params.get(RETRY_COUNT));
-                        msg.setMaxRetryCount(timeout);
+                        int retryCount = Integer.parseInt(params.get(RETRY_COUNT));
+                        msg.setMaxRetryCount(retryCount);
                         set_ok = true;
                     }
                 }
