@@ -835,7 +835,7 @@ TextAccess implements AccessFormat {
                 if(msg >= 0) {
                     waitTimeStamp(timestamp);
                     long time  = System.currentTimeMillis();
-                    for(int retry = 0; retry < 3 && (System.currentTimeMillis() - time) < timeout; retry++) {
+                    for(int retry = 0; retry < MATCHING_RETRY_COUNT && (System.currentTimeMillis() - time) < timeout; retry++) {
                         WaitRequest req = null;
                         requestsLock.lock();
                         try {
