@@ -128,9 +128,9 @@ public class TCPConnectionDialog extends JDialog
 		this.getContentPane().add(panel_1, BorderLayout.NORTH);
 		panel_1.setLayout(new BoxLayout(panel_1, BoxLayout.Y_AXIS));
 		
-		JLabel lblNewUdpClient = new JLabel(type + "/IP client connection parameters");
-		lblNewUdpClient.setFont(new Font("Tahoma", Font.PLAIN, 11));
-		panel_1.add(lblNewUdpClient);
+		JLabel headerLabel = new JLabel(type + "/IP client connection parameters");
+		headerLabel.setFont(new Font("Tahoma", Font.PLAIN, 11));
+		panel_1.add(headerLabel);
 		
 		JSeparator separator = new JSeparator();
 		panel_1.add(separator);
@@ -164,7 +164,6 @@ public class TCPConnectionDialog extends JDialog
 
 	protected void openConnection(String host, int port, String preset, SNProtocolManager manager)
 	{
-		TCPConnectionManager umanager = TCPConnectionManager.getInstance();
-		umanager.openTCPConnection(host, port, preset, manager);
+		TCPConnectionManager.getInstance().openTCPConnection(host, port, preset, manager);
 	}
 }
