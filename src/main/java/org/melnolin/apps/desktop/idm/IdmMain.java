@@ -88,17 +88,17 @@ public final class IdmMain {
 			}
 		}
 
-		// 1. configuration, before any class that reads CacheValueHelper
+		// configuration, before any class that reads CacheValueHelper
 		final ConfigHandler config = ConfigHandler.getInstance(configFile, true);
 		config.processConfigSettings(args);
 
-		// 2. display
+		// display
 		if (daemon)
 			System.setProperty("java.awt.headless", "true");
 		else
 			System.setProperty("sun.java2d.uiScale", config.getMiscStringValue("java_ui_scale", "1"));
 
-		// 3. notifications and settings written by the settings panels
+		// notifications and settings written by the settings panels
 		ActivityNotification.install();
 		Notification.setDebug(debug);
 		Notification.setFlow(debug);
@@ -113,7 +113,7 @@ public final class IdmMain {
 		MessageStore.setSyncInterval(config.getMiscIntegerValue(MessageStore.RECORDS_SYNC_INTERVAL, MessageStore.getSyncInterval()));
 		MessageStore.setMaxRecordCount(config.getMiscIntegerValue(MessageStore.RECORDS_API_REQUEST_LIMIT, MessageStore.getMaxRecordCount()));
 
-		// 4. managers and 5. protocol logging
+		// managers and protocol logging
 		final SNProtocolManager pm = new SNProtocolManager();
 		final DeviceManager dm = new DeviceManager(pm);
 		SNMessageProtocol.registerDeviceManager(dm);
@@ -121,7 +121,7 @@ public final class IdmMain {
 		pm.addProtocolListener(LogEntryManager.getInstance().getProtocolLogger());
 		LogEntryManager.getInstance().getProtocolLogger().setDebug(debug);
 
-		// 6. aliases, kept in the configuration's alias list
+		// aliases, kept in the configuration's alias list
 		final AliasHandler aliases = new AliasHandler("$", GlobalCommandInterpreter.COMMANDS) {
 			@Override
 			public void storeAliases(AliasEntry[] aliasList) {
@@ -135,7 +135,7 @@ public final class IdmMain {
 		};
 		AliasHandler.setDefaultInstance(aliases);
 
-		// 7. terminal and command interpreter
+		// terminal and command interpreter
 		final GlobalTerminal terminal = new GlobalTerminal(dm, pm, null, daemon);
 		final GlobalCommandInterpreter inter = new GlobalCommandInterpreter(dm, pm, terminal, aliases);
 		inter.setCommandPrefix("$");
@@ -145,7 +145,7 @@ public final class IdmMain {
 		if (daemon)
 			ActivityNotification.addOutputCallable(terminal); // the console, before the services report
 
-		// 8. connections and adapter managers
+		// connections and adapter managers
 		final SerialConnectionUtil serial = SerialConnectionUtil.getInstance(pm, config);
 		inter.setSerialCallable(serial);
 		final AdapterUtility adapters = AdapterUtility.getInstance();
@@ -166,7 +166,7 @@ public final class IdmMain {
 		DeviceUpgradeManager.setDaemonMode(daemon);
 		DeviceUpgradeManager.getInstance().setBootloaderUsbFilter(List.of("5726:1500")); // the Cypress HID bootloader
 
-		// 9. optional database
+		// optional database
 		if (dbHost != null)
 			DatabaseConnectionHandler.initializeDatabase(dbHost, dbPort, dbUser, dbPass, checkDb, daemon);
 		else
@@ -177,7 +177,7 @@ public final class IdmMain {
 			LogEntryManager.getInstance().syncData(true);
 		}, "Sync on exit"));
 
-		// 10. services and servers
+		// services and servers
 		ServiceManager.getInstance();
 		SignalMonitorManager.setInstance(new SignalMonitorManager(dm));
 		PendingCredentials.setExpirationInterval(config.getMiscIntegerValue("http_server_pin_expiration_timeout", 3600000));
@@ -186,7 +186,7 @@ public final class IdmMain {
 		final String[] parts = version.split("[. ]|(?=[a-z])", 4); // 1.1a6 -> major 1, minor 1, release a6
 		ServerManager.init(dm, pm, inter, CacheValueHelper.getInstance().getAppName(), parts[0], parts[1], parts[2], version, "1.0");
 
-		// 11. window or console
+		// window or console
 		if (daemon) {
 			readCommands(inter);
 		} else {
