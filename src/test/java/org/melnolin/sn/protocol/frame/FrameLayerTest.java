@@ -179,7 +179,7 @@ class FrameLayerTest {
         while ((header = in.read()) == 0) {
             // heartbeat
         }
-        byte[] frame = new byte[(header & 0x3F) + (header < 0xC0 ? 3 : 2)];
+        byte[] frame = new byte[(header & 0x3F) + (header < ShortFrameHandler.HEADER_BASE ? 3 : 2)];
         frame[0] = (byte) header;
         assertEquals(frame.length - 1, in.readNBytes(frame, 1, frame.length - 1));
         return frame;

@@ -15,8 +15,8 @@ import org.melnolin.sn.protocol.message.Variable;
 
 class ScopeParameterWrapperTest {
 
-	private static Variable var(String name, Object value, long timestamp) {
-		return new Variable(name, (java.io.Serializable) value, null, timestamp, Variable.Type.PARAMETER);
+	private static Variable var(String name, java.io.Serializable value, long timestamp) {
+		return new Variable(name, value, null, timestamp, Variable.Type.PARAMETER);
 	}
 
 	/** The time channel as ScopeTableModel builds it. */
