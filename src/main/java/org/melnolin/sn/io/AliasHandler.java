@@ -109,24 +109,16 @@ public abstract class AliasHandler {
           int inx = aliasIndex(al);
           if (inx >= 0 && !expanding.contains(al)) {
             expanding.add(al);
-            try {
-              part = aliases.get(inx).getCommand();
-              part = processCommand(part, expanding);
-            } finally {
-              expanding.remove(al);
-            }
+            part = processCommand(aliases.get(inx).getCommand(), expanding);
+            expanding.remove(al);
           }
         } else {
           int inx = aliasIndex(part);
           if (inx >= 0 && !expanding.contains(part)) {
             String name = part;
             expanding.add(name);
-            try {
-              part = aliases.get(inx).getCommand();
-              part = processCommand(part, expanding);
-            } finally {
-              expanding.remove(name);
-            }
+            part = processCommand(aliases.get(inx).getCommand(), expanding);
+            expanding.remove(name);
           }
         }
         sb.append(part);
