@@ -27,6 +27,7 @@ import java.util.Properties;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.apache.logging.log4j.LogManager;
@@ -84,8 +85,7 @@ class FileDeviceMessageStore {
 
 	private boolean validFile = false;
 
-	private volatile int pendingRequests = 0;
-	private final Object pendingRequestsLock = new Object();
+	private final AtomicInteger pendingRequests = new AtomicInteger();
 
 	public FileDeviceMessageStore(final FileMessageStore fileMessageStore, final String device, final boolean create) throws FileNotFoundException, SyncFailedException {
 		this.fileMessageStore = fileMessageStore;
@@ -222,12 +222,12 @@ class FileDeviceMessageStore {
 	public MessageRecord[] getRecords(int msg, RecordParameters params) {
 		lastAccess = System.currentTimeMillis();
 
-		addPendingRequests(1);
+		pendingRequests.incrementAndGet();
 		params.limit = Math.min(params.limit, MessageStore.getMaxRecordCount());
 
 		List<MessageRecord> list = loadSamplesFromFile(msg, params, getMessageList(msg));
 		if (params.scale) {
-			addPendingRequests(-1);
+			pendingRequests.decrementAndGet();
 			return list.toArray(new MessageRecord[list.size()]);
 		}
 
@@ -247,14 +247,14 @@ class FileDeviceMessageStore {
 			}
 		}
 
-		addPendingRequests(-1);
+		pendingRequests.decrementAndGet();
 		return messageRecords;
 	}
 
 	public MessageRecord[] getDependencyRecords(int msg, MessageRecord[] reference, boolean scale) {
 		List<MessageRecord> cachedRecords = getMessageList(msg);
 
-		addPendingRequests(1);
+		pendingRequests.incrementAndGet();
 		List<MessageRecord> list = new ArrayList<>();
 		try (RandomAccessFile recordsFile = new RandomAccessFile(new File(System.getProperty("user.dir"), filePrefix + RECORD_DIR + File.separator + deviceName + File.separator + RECORD_FILE + msg + ".r"), "r");) {
 			int len = getTotalLength(msg);
@@ -282,7 +282,7 @@ class FileDeviceMessageStore {
 			data[i] = list.get(i);
 		}
 
-		addPendingRequests(-1);
+		pendingRequests.decrementAndGet();
 		return data;
 	}
 
@@ -630,7 +630,7 @@ class FileDeviceMessageStore {
 
 	public synchronized void syncData(boolean params, boolean force) {
 		logger.debug("Sync data for "+ deviceName + " force: " + force);
-		if (pendingRequests > 0 && !force) {
+		if (pendingRequests.get() > 0 && !force) {
 			logger.debug("Sync data SCHEDULE for "+ deviceName + " force: " + force);
 			DefaultScheduledExecutor.getExecutor().schedule(()->{
 				syncData(true, false);
@@ -819,12 +819,6 @@ class FileDeviceMessageStore {
 
 	private void freeSpareDevice(Device dev) {
 		devicePool.returnObject(dev);
-	}
-
-	private void addPendingRequests(int delta) {
-		synchronized (pendingRequestsLock) {
-			pendingRequests += delta;
-		}
 	}
 
 	private int[] getDependencyList(String parameter, Device device) {
