@@ -67,8 +67,7 @@ class ServerManagerTest {
 		port = freePort();
 		IdmMain.main(new String[] { "--daemon", "--config=" + dir.resolve("idm.conf"),
 				"--config-misc.http_server_enabled=true", "--config-misc.http_server_port=" + port,
-				"--config-misc.http_server_host=127.0.0.1", "--config-misc.arp_table_enabled=true",
-				"--config-misc.arp_table_refresh_interval=1000" });
+				"--config-misc.http_server_host=127.0.0.1", "--config-misc.arp_table_enabled=true" });
 	}
 
 	@AfterAll
@@ -140,6 +139,9 @@ class ServerManagerTest {
 			assertTrue(System.currentTimeMillis() - start < 5000, "answered after " + (System.currentTimeMillis() - start) + " ms");
 			assertEquals(200, set.statusCode(), set.body());
 			assertTrue(set.body().contains("43") && !set.body().contains("imeout"), set.body());
+			// by name, as the device window's Set value dialog does
+			String res = FileMessageStore.getDeviceManager().getDevice("SetTest").getTextAccess().setAndForceValue("temp", "44", false, null);
+			assertTrue(res.contains("44") && !res.contains("imeout"), res);
 		} finally {
 			send("DELETE", "/devices/SetTest", null, null);
 		}

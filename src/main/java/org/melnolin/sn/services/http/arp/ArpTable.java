@@ -27,7 +27,7 @@ public class ArpTable {
 	private final ArpParser arpParser;
 	private boolean enabled;
 	private final static Logger logger = LogManager.getLogger(ArpParser.class);
-	private int refreshInterval;
+	private int refreshInterval = 10000;
 	private int inactiveTimeout;
 	private final List<ArpClient> clients = new CopyOnWriteArrayList<>();
 	private ScheduledExecutorService executor = null;
