@@ -147,8 +147,8 @@ public final class TCPService extends Service {
                 receiveTimestamp = System.currentTimeMillis();
                 if (buffer[receivedSize - 1] == '\n' && buffer[receivedSize - 2] == '\n') {
                     processReceivedData(buffer, 0, receivedSize - 2);
+                    receivedSize = 0;
                 }
-                receivedSize = 0;
             }
         }
     }
