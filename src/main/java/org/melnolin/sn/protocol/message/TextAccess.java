@@ -839,10 +839,11 @@ TextAccess implements AccessFormat {
                         WaitRequest req = null;
                         requestsLock.lock();
                         try {
-                            if (!setValue(parameter, value, null).equals(STATUS_OK))
-                                return format.formatStatusOutput(STATUS_ERROR, "Unable to set new value " + value, System.currentTimeMillis());
+                            // registered before the message is sent: a virtual device answers within setValue
                             req = new WaitRequest(msg,  time);
                             requests.add(req);
+                            if (!setValue(parameter, value, null).equals(STATUS_OK))
+                                return format.formatStatusOutput(STATUS_ERROR, "Unable to set new value " + value, System.currentTimeMillis());
                             while (req.getStatus() == MessageStatus.WAITING) {
                                 if (!req.statusChangeCondition.await(timeout, TimeUnit.MILLISECONDS)) {
                                     device.getMessageParser().setStatus(parameter, MessageStatus.ERROR);
