@@ -26,6 +26,7 @@ import org.melnolin.sn.io.CommandInterpreter.CommandAccess;
 import org.melnolin.sn.protocol.SNProtocol;
 import org.melnolin.sn.protocol.SNProtocolManager;
 import org.melnolin.sn.protocol.message.Device;
+import org.melnolin.sn.protocol.message.DeviceListener;
 import org.melnolin.sn.protocol.message.DeviceManager;
 import org.melnolin.sn.protocol.message.SNMessageProtocol;
 import org.melnolin.sn.protocol.message.TextAccess;
@@ -96,7 +97,34 @@ class DeviceConnectionTest {
     }
 
     @Test
+    void closedDeviceIsReportedUnderItsNameAndALateLoadingErrorIsIgnored() throws Exception {
+        int port = startStandIn("tcp");
+        command("$openTCPConnection(127.0.0.1," + port + ")");
+        Device device = loadedDevice();
+        String name = devices.getDeviceName(device);
+        List<String> removed = new CopyOnWriteArrayList<>();
+        devices.addDeviceListener(new DeviceListener() {
+            public void onAddDevice(String deviceName, boolean loaded) {
+            }
+
+            public void onRemoveDevice(String deviceName, boolean loaded) {
+                removed.add(deviceName);
+            }
+
+            public void onChangeDevice(String deviceName, boolean loaded) {
+            }
+        });
+        // as the device window's close does
+        assertTrue(devices.removeAndCloseDevice(devices.getDeviceLabel(device)));
+        assertEquals(List.of(name), removed);
+        devices.onLoadingError(device);
+    }
+
+    @Test
     void deviceStreamIsServedOnALocalTcpPort() throws Exception {
+        SNStreamProtocol unbound = new SNStreamProtocol(2);
+        assertTrue(unbound.getStatus(false).contains("Port: -1"), unbound.getStatus(false));
+        assertTrue(unbound.getJsonStatus(null).path("clients").isEmpty());
         int port = startStandIn("tcp");
         command("$openTCPConnection(127.0.0.1," + port + ")");
         SNStreamProtocol stream = stream();

@@ -232,7 +232,6 @@ public final class DeviceManager implements DeviceStateListener {
      */
     public boolean removeDevice(@Nonnull Device device) {
         String name = null;
-        String label = getDeviceLabel(device);
 
         if (containsDevice(device)) {  // Guard
             synchronized (this) {
@@ -257,7 +256,7 @@ public final class DeviceManager implements DeviceStateListener {
         }
 
         if (name != null) {
-            notifyRemoveDevice(label, device.isFinishedLoading());
+            notifyRemoveDevice(name, device.isFinishedLoading());
             return true;
         }
 
@@ -382,7 +381,9 @@ public final class DeviceManager implements DeviceStateListener {
     @Override
     public void onLoadingError(Device device) {
         sessionManager.clearLoadingDevice(device);
-        removeAndCloseDevice(getDeviceName(device));
+        String name = getDeviceName(device);
+        if (name != null)
+            removeAndCloseDevice(name);
     }
 
     private DeviceEntry getDeviceEntry(@Nonnull String deviceName) {
