@@ -1,6 +1,7 @@
 package org.melnolin.apps.desktop.idm.graphic;
 
 import java.awt.Color;
+import java.lang.reflect.InvocationTargetException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -11,6 +12,7 @@ import java.util.Random;
 import java.util.Timer;
 import java.util.TimerTask;
 
+import javax.swing.SwingUtilities;
 import javax.swing.table.AbstractTableModel;
 
 import org.melnolin.apps.desktop.idm.scope.ParameterWrapper;
@@ -365,7 +367,15 @@ public class ScopeTableModel extends AbstractTableModel implements Driver, Param
 		timer.schedule(new TimerTask(){
 			@Override
 			public void run() {
-					refresh();
+					try {
+						// the table's cells are read and edited on the event thread
+						SwingUtilities.invokeAndWait(ScopeTableModel.this::refresh);
+					} catch (InterruptedException e) {
+						Thread.currentThread().interrupt();
+					} catch (InvocationTargetException e) {
+						Notification.report(ScopeTableModel.this.toString(),
+								Severity.WARNING, "Scope Table refresh failed: " + e.getCause());
+					}
 					device.acknowledgeCallback(ScopeTableModel.this);
 					timer_running = false;
 			}
