@@ -449,11 +449,11 @@ public final class RecordTable extends JTable implements TreeExpansionListener {
 	}
 	
 	private void refreshValues(VariableRecord[] recs) {
-		if (reinitialize) {
-			initTable();
-			reinitialize = false;
-		}		
 		SwingUtilities.invokeLater(() -> {
+			if (reinitialize) {
+				initTable();
+				reinitialize = false;
+			}
 			try {
 				updated.clear();
 				if (variableFilter.isEmpty()) {
