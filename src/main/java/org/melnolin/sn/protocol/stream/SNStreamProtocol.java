@@ -60,7 +60,7 @@ public class SNStreamProtocol extends SNProtocol {
     @Override
     public String getStatus(boolean brief) {
         return "Rx Bytes: " + rxCount + ", Rx Errors: " + rxErrorCount + ", Tx Bytes: " + txCount + ", Tx Errors: " +
-                txErrorCount + ", Port: " + stream.getPort() + ", Adapter: " + getID() + ", Channel: " + getChannel() +
+                txErrorCount + ", Port: " + (stream != null ? stream.getPort() : "-1") + ", Adapter: " + getID() + ", Channel: " + getChannel() +
                 ", Protocol: " + protocolID;
     }
 
@@ -99,11 +99,11 @@ public class SNStreamProtocol extends SNProtocol {
     @Override
     protected ObjectNode formatStatusNode(ObjectNode status)
     {
-        status.put("port", stream.getPort());
+        status.put("port", stream != null ? stream.getPort() : "-1");
         status.put("adapter", getID());
         status.put("channel", getChannel());
         status.put("protocol", protocolID);
-        List<String> clients = stream.getClientIDList();
+        List<String> clients = stream != null ? stream.getClientIDList() : List.of();
 
         ArrayNode array = status.putArray("clients");
         for (String s : clients) {
