@@ -60,7 +60,12 @@ public class ConnectionWatchdog
 	{
 		if (warn()) {
 			if (watched.isAlive()) {
-				watched.stop();
+				try {
+					watched.stop();
+				} catch (UnsupportedOperationException e) {
+					// runtimes from Java 20 refuse Thread.stop
+					watched.interrupt();
+				}
 			}
 			killed();
 		}
